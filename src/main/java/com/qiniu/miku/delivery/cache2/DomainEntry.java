@@ -1,0 +1,34 @@
+package com.qiniu.miku.delivery.cache2;
+
+import com.qiniu.miku.delivery.FileInfo;
+
+import java.util.List;
+
+/**
+ * Snapshot of one domain. Either zones (HttpDns groups) or ips (plain DNS) is set, and both are
+ * null for a config without groups. expiresAt is epoch ms.
+ */
+final class DomainEntry {
+    final String                     domain;
+    final List<SelectorRegistry>  zones;
+    final List<RouteRule>         rules;
+    final UrlRewriteConfig        urlConfig;
+    final FileInfo                duration;
+    final long                       expiresAt;
+    final List<IpSelector>  ips;
+
+    DomainEntry(
+            String domain,
+            List<SelectorRegistry> zones, List<RouteRule> rules,
+            UrlRewriteConfig dailyCacheConfig, FileInfo duration,
+            List<IpSelector> ips, long expiresAt) {
+        this.domain = domain;
+        this.zones = zones;
+        this.rules = rules;
+        this.urlConfig = dailyCacheConfig;
+        this.duration = duration;
+        this.ips = ips;
+        this.expiresAt = expiresAt;
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.qiniu.miku.delivery.core;
+
+/**
+ * Marker type with no methods; HttpClient is the implementation shown.
+ */
+public interface Connector {}

@@ -1,0 +1,34 @@
+package com.qiniu.miku.delivery.core;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Sorts higher priority first. Ties run in creation order through a global sequence starting at 1.
+ */
+public final class PriorityRunnable implements Runnable, Comparable {
+
+    private static final AtomicInteger sequencer = new AtomicInteger(1);
+
+    private final Runnable task;
+    private final int priority;
+    private final int sequence;
+
+    public PriorityRunnable(Runnable task, int priority) {
+        this.task = task;
+        this.priority = priority;
+        this.sequence = sequencer.getAndIncrement();
+    }
+
+    @Override
+    public void run() {
+        task.run();
+    }
+
+    @Override
+    public int compareTo(Object o) {
+        // Comparing with any other type throws ClassCastException.
+        PriorityRunnable runnable = (PriorityRunnable) o;
+        return priority == runnable.priority ?
+                Integer.compare(sequence, runnable.sequence) : priority > runnable.priority ? -1 : 1;
+    }
+}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import com.qiniu.miku.delivery.cache.CacheItem;
+import com.qiniu.miku.delivery.cache.DiskCache.CacheItem;
 import com.qiniu.miku.delivery.cancel.CancelException;
 import com.qiniu.miku.delivery.cancel.TaskCanceledException;
 import com.qiniu.miku.delivery.core.DefaultLogger;
@@ -447,7 +447,7 @@ final class CachedFileLoader {
         doLog.statusCode = response.getStatusCode();
         finishRecord(doLog, null);
 
-        DownloadLog log = client.getDispatcher().getDownloadLog(response);
+        DownloadLog log = client.getDispatcher().getMetrics(response);
 
         Map<String, java.util.List<String>> resHeaders = response.getHeaders();
         HttpHeaderParser.ContentRange contentRange = HttpHeaderParser.parseContentRange(resHeaders);
@@ -518,7 +518,7 @@ final class CachedFileLoader {
             return;
         } finally {
             SystemUtils.closeQuietly(response.getInputStream());
-            client.getDispatcher().release(response);
+            client.getDispatcher().finish(response);
         }
         // After a truncated first read, request the remainder as a non-first fetch, which allows
         // the HttpDNS lookup. For example, range [0,MAX) with a 1 MiB offset and a 10 MiB total
@@ -539,7 +539,7 @@ final class CachedFileLoader {
         String rangeHeader = "bytes=" + range.start + "-" + (range.end - 1);
         ((HttpClient.HttpRequest) request).addHeader("Range", rangeHeader);
         boolean lookup = (client.isHttpDNS() && !first);
-        return client.getDispatcher().execute(request, range, task.getStats().taskId, String.valueOf(hashCode()), doLog, lookup);
+        return client.getDispatcher().fetch(request, range, task.getStats().taskId, String.valueOf(hashCode()), doLog, lookup);
     }
 
     private static void finishRecord(DoLog doLog, Exception exception) {
@@ -578,7 +578,7 @@ final class CachedFileLoader {
             log.errorMessage = exception.getClass().getSimpleName();
             log.errorDescription = exception.getMessage();
         }
-        client.getDispatcher().release(response);
+        client.getDispatcher().finish(response);
         wakeWaiter(waiter);
     }
 
@@ -596,7 +596,7 @@ final class CachedFileLoader {
         while ((bytesRead = inputStream.read(buffer)) != -1) {
             // Zero only for the first chunk, which marks time to first byte.
             if ((sum = start - offset) == 0) {
-                DownloadLog log = client.getDispatcher().getDownloadLog(response);
+                DownloadLog log = client.getDispatcher().getMetrics(response);
                 if (log != null) {
                     log.tStTrans = (System.currentTimeMillis() - log.timestamp) / 1000.0f - log.tConn;
                 }
@@ -650,7 +650,7 @@ final class CachedFileLoader {
             long ageHeader = 0;
             List<String> dates = headers.get("Date");
             if (dates != null) {
-                date = DateUtils.parseHttpDate(dates.get(0));
+                date = DateUtils.parseDate(dates.get(0));
             }
             long dateAge = 0;
             if (date != null) {

@@ -75,7 +75,7 @@ public class MikuDeliveryClient {
         }
         // 开启埋点统计
         DefaultLogger.init(context, appID, appSalt, context.getFilesDir().getPath());
-        HttpConnector connector = new HttpConnector(context.getApplicationContext());
+        HttpClient connector = new HttpClient(context.getApplicationContext());
         DomainCache urlSigner = DomainCache.create(cache, appID, appSalt, config.resolver, config.cacheURL);
         RangeFetcher rf = RangeFetcher.create(connector, urlSigner);
 
@@ -173,7 +173,7 @@ public class MikuDeliveryClient {
             MikuLog.error("MikuDeliveryClient", "MikuDeliveryClient has already closed!");
             return null;
         }
-        return proxyServer.registerToken(url);
+        return proxyServer.register(url);
     }
 
     /**
@@ -190,7 +190,7 @@ public class MikuDeliveryClient {
         try {
             if (HttpHeaderParser.getHost2(task.getUrl()) != null && task.getUrl().startsWith("http")) {
                 cacheURL = this.urlSigner.rewriteUrl(task.getUrl());
-                task.setResolvedUrl(this.urlSigner.getCacheControl(task.getUrl()));
+                task.setListener(this.urlSigner.getCacheControl(task.getUrl()));
             } else {
                 MikuLog.error("MikuDeliveryClient", "Invalid url!");
                 throw new MikuException("Invalid url!");

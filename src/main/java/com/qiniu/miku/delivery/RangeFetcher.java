@@ -100,7 +100,7 @@ public final class RangeFetcher {
         } catch (HttpException e) {
             metrics.errorMessage = e.getClass().getSimpleName();
             metrics.errorDescription = e.getMessage();
-            DefaultLogger.getInstance().record(metrics);
+            DefaultLogger.getInstance().log(metrics);
             throw e;
         }
         HttpResponse httpResponse = (HttpResponse) response;
@@ -117,7 +117,7 @@ public final class RangeFetcher {
             HttpException e = new HttpException("Http status code error : " + httpResponse.getStatusCode());
             metrics.errorMessage = e.getClass().getSimpleName();
             metrics.errorDescription = e.getMessage();
-            DefaultLogger.getInstance().record(metrics);
+            DefaultLogger.getInstance().log(metrics);
             throw e;
         }
         return response;
@@ -228,7 +228,7 @@ public final class RangeFetcher {
         // nothing.
         DownloadLog metrics = this.metrics.remove(response);
         if (metrics != null) {
-            DefaultLogger.getInstance().record(metrics);
+            DefaultLogger.getInstance().log(metrics);
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.qiniu.miku.delivery;
 
 import com.qiniu.miku.delivery.core.DefaultLogger;
-import com.qiniu.miku.delivery.error.CancelException;
+import com.qiniu.miku.delivery.cancel.CancelException;
 import com.qiniu.miku.delivery.exception.MikuException;
 import com.qiniu.miku.delivery.log.TaskLog;
 import com.qiniu.miku.delivery.util.MikuLog;
@@ -214,7 +214,7 @@ public class Task {
         this.stats.tTrans = (System.currentTimeMillis() - this.stats.tsStart) / 1000f -
                 this.stats.tHttpDo - this.stats.tCcMatch - this.stats.tResStream;
         this.stats.tTotal = (System.currentTimeMillis() - this.stats.tsStart) / 1000f;
-        DefaultLogger.getInstance().record(this.stats);
+        DefaultLogger.getInstance().log(this.stats);
     }
 
     /**

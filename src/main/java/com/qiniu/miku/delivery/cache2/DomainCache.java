@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.qiniu.miku.delivery.CacheURL;
 import com.qiniu.miku.delivery.DNSResolver;
-import com.qiniu.miku.delivery.FileInfo;
+import com.qiniu.miku.delivery.Offset;
 import com.qiniu.miku.delivery.ResolveResult;
 import com.qiniu.miku.delivery.cache.DiskCache;
 import com.qiniu.miku.delivery.exception.HttpException;
@@ -70,7 +70,7 @@ final public class DomainCache {
         for (final DiskCache.DnsItem item : items) {
             try {
                 DnsConfig cfg = HttpDnsResolver.parseConfig(item.dnsResult);
-                cfg.ttl -= System.currentTimeMillis() - item.updateTime;
+                cfg.ttl -= (System.currentTimeMillis() - item.updateTime) / 1000;
                 DomainEntry entry = toEntry(cfg);
                 selectCache(true).put(item.domain, entry);
             } catch (JSONException e) {
@@ -375,15 +375,15 @@ final public class DomainCache {
     }
 
     /**
-     * Entries without a duration, such as plain DNS answers, yield FileInfo(0L).
+     * Entries without a duration, such as plain DNS answers, yield Offset(0L).
      */
-    final public FileInfo getCacheControl(String url) throws HttpException {
+    final public Offset getCacheControl(String url) throws HttpException {
         var entry = getEntry(HttpHeaderParser.getHost2(url), true);
         var duration = entry.duration;
         if (duration != null) {
             return duration;
         } else {
-            return new FileInfo(0L);
+            return new Offset(0L);
         }
     }
 

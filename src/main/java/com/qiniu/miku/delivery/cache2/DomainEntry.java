@@ -1,6 +1,6 @@
 package com.qiniu.miku.delivery.cache2;
 
-import com.qiniu.miku.delivery.FileInfo;
+import com.qiniu.miku.delivery.Offset;
 
 import java.util.List;
 
@@ -13,14 +13,14 @@ final class DomainEntry {
     final List<SelectorRegistry>  zones;
     final List<RouteRule>         rules;
     final UrlRewriteConfig        urlConfig;
-    final FileInfo                duration;
+    final Offset                duration;
     final long                       expiresAt;
     final List<IpSelector>  ips;
 
     DomainEntry(
             String domain,
             List<SelectorRegistry> zones, List<RouteRule> rules,
-            UrlRewriteConfig dailyCacheConfig, FileInfo duration,
+            UrlRewriteConfig dailyCacheConfig, Offset duration,
             List<IpSelector> ips, long expiresAt) {
         this.domain = domain;
         this.zones = zones;

@@ -62,7 +62,7 @@ public final class HttpDnsResolver {
         logBuilder.type = 1;
 
         try {
-            String url = DNS_API + "?name=" + domain;
+            String url = System.getProperty("delivery.httpdns.url", DNS_API) + "?name=" + domain;
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("GET");
             // The signature covers the full URL, including the query string. The URL must not

@@ -74,7 +74,7 @@ public final class LogReporter {
         deviceInfo.os = SystemUtils.getPlatformName();
         deviceInfo.app = SystemUtils.getUserAgent(context);
         deviceInfo.sdk = "Android SDK 1.1.2";
-        deviceInfo.devModel = SystemUtils.getDeviceModel();
+        deviceInfo.devModel = SystemUtils.getDeviceName();
         deviceInfo.devId = SystemUtils.getDeviceId(context);
         cacheFile = ensureCacheFile();
         HandlerThread reportThread = new HandlerThread("ReportThread");
@@ -237,7 +237,7 @@ public final class LogReporter {
      * @return 是否上传成功
      */
     private boolean upload(String table, String batch) {
-        String uri = String.format("%s/v1/log/%s", logUrl, table);
+        String uri = String.format("%s/v1/log/%s", System.getProperty("delivery.log.url", logUrl), table);
         // At most 3 attempts. A 4xx response returns at once, while other statuses and
         // IOExceptions try again.
         for (int i = 0; i < 3; i++) {

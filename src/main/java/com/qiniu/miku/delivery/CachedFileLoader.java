@@ -285,69 +285,71 @@ final class CachedFileLoader {
         }
 
         boolean finalParallel = parallel2;
-        client.getExecutor().execute(new PriorityRunnable(() -> {
-            for (int i = 0; i < ranges.size(); i++) {
-                if (stats.tHttpDo == 0) {
-                    stats.tHttpDo = (System.currentTimeMillis() - stats.tsStart) / 1000.0f - stats.tCcMatch - stats.tResStream;
-                }
-                long pos = ranges.get(i).start;
-                boolean shouldContinue = false;
-                try {
-                    task.getStream().setWritePos(pos);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    task.exceptionOccurred(new MikuException(e.getMessage()));
-                }
-                if (task.isWifiRequired() && !SystemUtils.isNetworkAvailable(context)) {
-                    task.exceptionOccurred(new CancelException("Wi-Fi required!"));
-                } else {
-                    if (task.isPaused()) {
-                        // do nothing.
-                    } else if (task.isCancelled()) {
-                        task.exceptionOccurred(new CancelException("Task has canceled"));
+        // lock1 is held from before the work is queued until wait releases it, so a wake-up that
+        // comes before the caller waits is not lost.
+        synchronized (lock1) {
+            client.getExecutor().execute(new PriorityRunnable(() -> {
+                for (int i = 0; i < ranges.size(); i++) {
+                    if (stats.tHttpDo == 0) {
+                        stats.tHttpDo = (System.currentTimeMillis() - stats.tsStart) / 1000.0f - stats.tCcMatch - stats.tResStream;
+                    }
+                    long pos = ranges.get(i).start;
+                    boolean shouldContinue = false;
+                    try {
+                        task.getStream().setWritePos(pos);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        task.exceptionOccurred(new MikuException(e.getMessage()));
+                    }
+                    if (task.isWifiRequired() && !SystemUtils.isNetworkAvailable(context)) {
+                        task.exceptionOccurred(new CancelException("Wi-Fi required!"));
                     } else {
+                        if (task.isPaused()) {
+                            // do nothing.
+                        } else if (task.isCancelled()) {
+                            task.exceptionOccurred(new CancelException("Task has canceled"));
+                        } else {
+                            try {
+                                // If an error is already recorded this throws, so the range is skipped
+                                // but the loop goes on.
+                                task.closeAndRethrow(false);
+                                shouldContinue = true;
+                            } catch (MikuException ignore) {
+                            }
+                        }
+                    }
+
+                    if (shouldContinue) {
+                        Range range1 = ranges.get(i);
+                        Offset offset1 = task.getListener();
+                        boolean parallel = false;
+                        if (i == 0 && finalParallel) {
+                            parallel = true;
+                        }
+                        fetchRange(task, range1, lock1, offset1, parallel);
+                    }
+                    // Notify after every range, even a skipped one, so a caller waiting in download is
+                    // released when nothing was fetched.
+                    synchronized (lock1) {
                         try {
-                            // If an error is already recorded this throws, so the range is skipped
-                            // but the loop goes on.
-                            task.closeAndRethrow(false);
-                            shouldContinue = true;
-                        } catch (MikuException ignore) {
+                            lock1.notify();
+                        } catch (IllegalMonitorStateException ignore) {
                         }
                     }
                 }
-
-                if (shouldContinue) {
-                    Range range1 = ranges.get(i);
-                    Offset offset1 = task.getListener();
-                    boolean parallel = false;
-                    if (i == 0 && finalParallel) {
-                        parallel = true;
-                    }
-                    fetchRange(task, range1, lock1, offset1, parallel);
+                // The task is marked completed only when no error is recorded; stats are reported
+                // either way.
+                try {
+                    task.closeAndRethrow(false);
+                    task.markCompleted();
+                } catch (MikuException ignore) {
                 }
-                // Notify after every range, even a skipped one, so a caller waiting in download is
-                // released when nothing was fetched.
-                synchronized (lock1) {
-                    try {
-                        lock1.notify();
-                    } catch (IllegalMonitorStateException ignore) {
-                    }
-                }
-            }
-            // The task is marked completed only when no error is recorded; stats are reported
-            // either way.
-            try {
-                task.closeAndRethrow(false);
-                task.markCompleted();
-            } catch (MikuException ignore) {
-            }
-            task.reportStats();
-        }, task.getPriority()));
+                task.reportStats();
+            }, task.getPriority()));
 
-        // The caller blocks only while the content type is unknown. It is woken after fetchRange
-        // sets the headers, on any failure, or after each range in the loop.
-        if (TextUtils.isEmpty(contentType)) {
-            synchronized (lock1) {
+            // The caller blocks only while the content type is unknown. It is woken after
+            // fetchRange sets the headers, on any failure, or after each range in the loop.
+            if (TextUtils.isEmpty(contentType)) {
                 try {
                     lock1.wait();
                 } catch (InterruptedException e) {

@@ -6,62 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
-import android.content.Context;
-
 import com.qiniu.miku.delivery.exception.MikuException;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private final Context context = RuntimeEnvironment.getApplication();
-    private Origin origin;
-    private MikuDeliveryClient client;
-
-    @Before
-    public void setUp() throws IOException {
-        origin = new Origin();
-        client = newClient();
-    }
-
-    @After
-    public void tearDown() throws IOException {
-        client.close();
-        origin.close();
-    }
-
-    private MikuDeliveryClient newClient() {
-        Config config = new Config();
-        config.cacheConfig = new CacheConfig(0, folder.getRoot().getPath(), null);
-        return MikuDeliveryClient.create(context, "app", "salt", config);
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
-    }
+public class DownloadTest extends ClientTestBase {
 
     @Test
     public void createNeedsAppIdAndSalt() {
@@ -103,12 +55,12 @@ public class DownloadTest {
     public void servesSecondTaskAndNewClientFromDisk() throws Exception {
         byte[] body = Origin.bytes(50_000);
         origin.put("/c.bin", body);
-        readAll(client.createTask(origin.url("/c.bin")).start().stream());
+        download("/c.bin");
         int requests = origin.requestsFor("/c.bin").size();
 
-        assertArrayEquals(body, readAll(client.createTask(origin.url("/c.bin")).start().stream()));
+        assertArrayEquals(body, download("/c.bin"));
         client.close();
-        client = newClient();
+        client = newClient(new Config());
         Result result = client.createTask(origin.url("/c.bin")).start();
 
         assertArrayEquals(body, readAll(result.stream()));

@@ -4,7 +4,7 @@
  * with the request's Range, and answers with the origin's status, body and headers, written
  * from a plain socket so that header names keep the case the library reads. Standard JDK only.
  *
- * By hand: java stubs/EdgeNode.java <port>
+ * By hand: mvn -q test-compile && java -cp target/test-classes stubs.EdgeNode <port>
  * and give its address in the HttpDNS config's addrs: {"ip":"127.0.0.1","http":<port>}
  */
 package stubs;
@@ -15,15 +15,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class EdgeNode {
+public final class EdgeNode extends LoopbackServer {
 
     /** Header names passed on from the origin, in the case the library reads them. */
     private static final String[] HEADERS = {
@@ -33,54 +31,27 @@ public final class EdgeNode {
 
     /** The request line and Range of each request served, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
-    private final ServerSocket server;
 
     public EdgeNode(int port) throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(this::acceptLoop, "edge-node");
-        thread.setDaemon(true);
-        thread.start();
+        super(port, "edge-node");
     }
 
-    public int port() {
-        return server.getLocalPort();
-    }
-
-    public void stop() throws IOException {
-        server.close();
-    }
-
-    private void acceptLoop() {
-        while (!server.isClosed()) {
-            try {
-                Socket socket = server.accept();
-                Thread thread = new Thread(() -> serve(socket), "edge-conn");
-                thread.setDaemon(true);
-                thread.start();
-            } catch (IOException e) {
-                return;
+    @Override
+    protected void serve(Socket s) throws IOException {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+        String line = reader.readLine();
+        String range = null;
+        String header;
+        while ((header = reader.readLine()) != null && !header.isEmpty()) {
+            if (header.toLowerCase().startsWith("range:")) {
+                range = header.substring("range:".length()).trim();
             }
         }
-    }
-
-    private void serve(Socket socket) {
-        try (Socket s = socket) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
-            String line = reader.readLine();
-            String range = null;
-            String header;
-            while ((header = reader.readLine()) != null && !header.isEmpty()) {
-                if (header.toLowerCase().startsWith("range:")) {
-                    range = header.substring("range:".length()).trim();
-                }
-            }
-            if (line == null) {
-                return;
-            }
-            requests.add(line + (range == null ? "" : " " + range));
-            forward(line.split(" ")[1], range, s.getOutputStream());
-        } catch (IOException ignored) {
+        if (line == null) {
+            return;
         }
+        requests.add(line + (range == null ? "" : " " + range));
+        forward(line.split(" ")[1], range, s.getOutputStream());
     }
 
     private static void forward(String target, String range, OutputStream out) throws IOException {

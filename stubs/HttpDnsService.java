@@ -5,7 +5,7 @@
  * must carry "Authorization: QApp <appID>:<sign>", the URL-safe Base64 HMAC-SHA1 of
  * "<path>?<query>\n" keyed by the app's salt; any other answers 401. Standard JDK only.
  *
- * By hand: java stubs/HttpDnsService.java <port> <appID> <appSalt> <configDir>
+ * By hand: mvn -q test-compile && java -cp target/test-classes stubs.HttpDnsService <port> <appID> <appSalt> <configDir>
  * and point the library at it with -Ddelivery.httpdns.url=http://127.0.0.1:<port>/v1/resolve
  */
 package stubs;

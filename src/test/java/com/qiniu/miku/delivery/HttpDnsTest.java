@@ -46,8 +46,8 @@ public class HttpDnsTest extends ClientTestBase {
     public void tearDownServices() throws IOException {
         System.setProperty("delivery.httpdns.url", savedUrl);
         dns.stop();
-        edgeA.stop();
-        edgeB.stop();
+        edgeA.close();
+        edgeB.close();
     }
 
     /** A new client with HttpDNS on; the old one's cached configs are dropped first. */

@@ -4,8 +4,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -20,11 +18,13 @@ import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import stubs.LoopbackServer;
+
 /**
  * Loopback origin for the tests: answers GET with Range (206), without (200), and If-None-Match
  * with 304, writing header names in the exact case that the library reads.
  */
-final class Origin implements AutoCloseable {
+final class Origin extends LoopbackServer {
 
     static final class Resource {
         byte[] body;
@@ -58,13 +58,9 @@ final class Origin implements AutoCloseable {
     final List<Request> requests = new CopyOnWriteArrayList<>();
     /** Bytes per second of a body, 0 for no limit. */
     volatile int bytesPerSecond;
-    private final ServerSocket server;
 
     Origin() throws IOException {
-        server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(this::acceptLoop, "origin");
-        thread.setDaemon(true);
-        thread.start();
+        super(0, "origin");
     }
 
     static byte[] bytes(int size) {
@@ -81,10 +77,6 @@ final class Origin implements AutoCloseable {
         return resource;
     }
 
-    int port() {
-        return server.getLocalPort();
-    }
-
     String url(String path) {
         return "http://127.0.0.1:" + port() + path;
     }
@@ -99,37 +91,22 @@ final class Origin implements AutoCloseable {
         return list;
     }
 
-    private void acceptLoop() {
-        while (!server.isClosed()) {
-            try {
-                Socket socket = server.accept();
-                Thread thread = new Thread(() -> serve(socket), "origin-conn");
-                thread.setDaemon(true);
-                thread.start();
-            } catch (IOException e) {
-                return;
-            }
+    @Override
+    protected void serve(Socket s) throws IOException {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+        String line = reader.readLine();
+        if (line == null) {
+            return;
         }
-    }
-
-    private void serve(Socket socket) {
-        try (Socket s = socket) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
-            String line = reader.readLine();
-            if (line == null) {
-                return;
-            }
-            Map<String, String> headers = new LinkedHashMap<>();
-            String header;
-            while ((header = reader.readLine()) != null && !header.isEmpty()) {
-                int colon = header.indexOf(':');
-                headers.put(header.substring(0, colon).trim().toLowerCase(), header.substring(colon + 1).trim());
-            }
-            requests.add(new Request(line, Collections.unmodifiableMap(headers)));
-            Resource resource = resources.get(line.split(" ")[1].split("\\?")[0]);
-            respond(s.getOutputStream(), resource, headers);
-        } catch (IOException ignored) {
+        Map<String, String> headers = new LinkedHashMap<>();
+        String header;
+        while ((header = reader.readLine()) != null && !header.isEmpty()) {
+            int colon = header.indexOf(':');
+            headers.put(header.substring(0, colon).trim().toLowerCase(), header.substring(colon + 1).trim());
         }
+        requests.add(new Request(line, Collections.unmodifiableMap(headers)));
+        Resource resource = resources.get(line.split(" ")[1].split("\\?")[0]);
+        respond(s.getOutputStream(), resource, headers);
     }
 
     private void respond(OutputStream out, Resource resource, Map<String, String> headers) throws IOException {
@@ -183,10 +160,5 @@ final class Origin implements AutoCloseable {
         SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         return format.format(new Date(millis));
-    }
-
-    @Override
-    public void close() throws IOException {
-        server.close();
     }
 }

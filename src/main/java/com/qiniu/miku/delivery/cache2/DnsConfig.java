@@ -16,8 +16,8 @@ public final class DnsConfig {
      * When groups is null, only ttl is set. The other fields are filled only together with groups.
      */
     String bucket;                        // bucket 名称
-    ArrayList<ZoneRecord> groups;                     // 分组拓扑
-    ArrayList<RouteRule> rules;                      // 路由规则
+    ArrayList<ZoneRecord> groups;         // 分组拓扑
+    ArrayList<RouteRule> rules;           // 路由规则
     UrlRewriteConfig cacheKey;            // CacheKey URL 重写配置
     Offset mediaOptimization;             // 媒体优化阈值
     int ttl;

@@ -13,7 +13,7 @@ final class DomainEntry {
     final List<SelectorRegistry>  zones;
     final List<RouteRule>         rules;
     final UrlRewriteConfig        urlConfig;
-    final Offset                duration;
+    final Offset                  duration;
     final long                       expiresAt;
     final List<IpSelector>  ips;
 

@@ -1,10 +1,13 @@
 package com.qiniu.miku.delivery;
 
+import static org.junit.Assert.assertTrue;
+
 import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +57,14 @@ public abstract class ClientTestBase {
             out.write(buffer, 0, read);
         }
         return out.toByteArray();
+    }
+
+    /** Waits up to five seconds for what another thread does. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     byte[] download(String path) throws Exception {

@@ -1,7 +1,6 @@
 package com.qiniu.miku.delivery;
 
 import static com.qiniu.miku.delivery.StatsTest.logRows;
-import static com.qiniu.miku.delivery.StatsTest.waitFor;
 
 import com.qiniu.miku.delivery.core.DefaultLogger;
 import com.qiniu.miku.delivery.log.DoLog;

@@ -12,7 +12,6 @@ import com.qiniu.miku.delivery.log.TaskLog;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,13 +36,6 @@ public class StatsTest extends ClientTestBase {
     public void tearDownService() {
         System.setProperty("delivery.log.url", savedUrl);
         stats.stop();
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static String columns(LogRecord record) {

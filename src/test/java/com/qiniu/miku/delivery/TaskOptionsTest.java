@@ -3,7 +3,6 @@ package com.qiniu.miku.delivery;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,13 +22,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class TaskOptionsTest extends ClientTestBase {
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     /** A task started again waits until its earlier run has ended. */
     private void waitForIdleWorkers() throws InterruptedException {

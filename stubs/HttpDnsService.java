@@ -53,26 +53,29 @@ public final class HttpDnsService {
         server.stop(0);
     }
 
-    /** The Authorization value for a request line's path and query, signed with the salt. */
-    static String sign(String appId, String appSalt, String pathAndQuery) throws GeneralSecurityException {
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(appSalt.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-        byte[] digest = mac.doFinal((pathAndQuery + "\n").getBytes(StandardCharsets.UTF_8));
-        return "QApp " + appId + ":" + Base64.getUrlEncoder().encodeToString(digest);
+    /** True for a request whose Authorization signs the given path and query; else answers 401. */
+    static boolean signedBy(HttpExchange exchange, String appId, String appSalt, String pathAndQuery) throws IOException {
+        String expected;
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(appSalt.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            byte[] digest = mac.doFinal((pathAndQuery + "\n").getBytes(StandardCharsets.UTF_8));
+            expected = "QApp " + appId + ":" + Base64.getUrlEncoder().encodeToString(digest);
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        if (expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            return true;
+        }
+        reply(exchange, 401, "{\"error\":\"bad token\"}");
+        return false;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath();
         String query = exchange.getRequestURI().getRawQuery();
-        String expected;
-        try {
-            expected = sign(appId, appSalt, query == null ? path : path + "?" + query);
-        } catch (GeneralSecurityException e) {
-            throw new IOException(e);
-        }
-        if (!expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+        if (!signedBy(exchange, appId, appSalt, query == null ? path : path + "?" + query)) {
             refused.incrementAndGet();
-            reply(exchange, 401, "{\"error\":\"bad token\"}");
             return;
         }
         String domain = "";

@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -58,15 +57,8 @@ public final class StatsService {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath();
-        String expected;
-        try {
-            expected = HttpDnsService.sign(appId, appSalt, path);
-        } catch (GeneralSecurityException e) {
-            throw new IOException(e);
-        }
-        if (!expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+        if (!HttpDnsService.signedBy(exchange, appId, appSalt, path)) {
             refused.incrementAndGet();
-            HttpDnsService.reply(exchange, 401, "{\"error\":\"bad token\"}");
             return;
         }
         if (!"POST".equals(exchange.getRequestMethod()) || !path.startsWith("/v1/log/")

@@ -8,11 +8,15 @@ import com.qiniu.miku.delivery.util.HttpHeaderParser;
 import com.qiniu.miku.delivery.util.RangeUtils;
 import com.qiniu.miku.delivery.util.SystemUtils;
 
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +31,11 @@ public class RulesTest {
             map.put(pairs[i], Collections.singletonList(pairs[i + 1]));
         }
         return map;
+    }
+
+    private static Map<String, List<String>> lastModifiedAgo(long millis) {
+        return headers("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(
+                ZonedDateTime.now(ZoneOffset.UTC).minusNanos(TimeUnit.MILLISECONDS.toNanos(millis))));
     }
 
     @Test
@@ -52,6 +61,9 @@ public class RulesTest {
         assertEquals(120, HttpHeaderParser.getCacheExpiry(headers("Cache-Control", "no-cache; max-age=\"120\"")));
         assertEquals(600, HttpHeaderParser.getCacheExpiry(headers(
                 "Date", "Sun, 06 Nov 1994 08:49:37 GMT", "Expires", "Sun, 06 Nov 1994 08:59:37 GMT")));
+        assertEquals(8640, HttpHeaderParser.getCacheExpiry(lastModifiedAgo(TimeUnit.DAYS.toMillis(1))));
+        assertEquals(3600, HttpHeaderParser.getCacheExpiry(lastModifiedAgo(TimeUnit.HOURS.toMillis(2))));
+        assertEquals(86400, HttpHeaderParser.getCacheExpiry(lastModifiedAgo(TimeUnit.DAYS.toMillis(20))));
         assertEquals(-1, HttpHeaderParser.getCacheExpiry(headers("Cache-Control", "no-store")));
         assertEquals(-1, HttpHeaderParser.getCacheExpiry(null));
     }

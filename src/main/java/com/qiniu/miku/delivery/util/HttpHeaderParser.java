@@ -138,7 +138,7 @@ final public class HttpHeaderParser {
             long refreshTime = (long) ((System.currentTimeMillis() - lastModifyDate.getTime()) * 0.1);
             refreshTime = refreshTime < TimeUnit.HOURS.toMillis(1) ? TimeUnit.HOURS.toMillis(1) : refreshTime;
             refreshTime = refreshTime > TimeUnit.DAYS.toMillis(1) ? TimeUnit.DAYS.toMillis(1) : refreshTime;
-            return (System.currentTimeMillis() + refreshTime) / 1000;
+            return refreshTime / 1000;
         }
 
         return -1;

@@ -13,7 +13,6 @@ import com.qiniu.miku.delivery.exception.MikuException;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -120,7 +119,10 @@ public class ClientJobsTest extends ClientTestBase {
 
         assertNull(client.makeProxyURL(origin.url("/x.bin")));
         assertThrows(MikuException.class, task::start);
-        assertThrows(ConnectException.class, () -> get(proxy, null).getResponseCode());
+        // Refused, or unanswered should anything else take the freed port: the proxy is gone.
+        HttpURLConnection stopped = get(proxy, null);
+        stopped.setReadTimeout(5000);
+        assertThrows(IOException.class, stopped::getResponseCode);
         client.close();
     }
 

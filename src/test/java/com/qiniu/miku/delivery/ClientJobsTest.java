@@ -135,8 +135,8 @@ public class ClientJobsTest extends ClientTestBase {
         client.close();
         client = newClient(config);
 
-        readAll(client.createTask(origin.url("/k.bin?token=1")).start().stream());
-        byte[] second = readAll(client.createTask(origin.url("/k.bin?token=2")).start().stream());
+        download("/k.bin?token=1");
+        byte[] second = download("/k.bin?token=2");
 
         assertArrayEquals(body, second);
         assertEquals(1, origin.requestsFor("/k.bin").size());

@@ -38,7 +38,7 @@ public class DownloadExample {
         System.out.println("size=" + result.size() + " fileSize=" + result.fileSize()
                 + " contentType=" + result.contentType());
         try (InputStream in = result.stream(); OutputStream file = new FileOutputStream(out)) {
-            copy(in, file);
+            in.transferTo(file);
         }
         System.out.println("wrote " + out.length() + " bytes to " + out.getPath());
 
@@ -47,19 +47,11 @@ public class DownloadExample {
         connection.setRequestProperty("Range", "bytes=0-99");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream in = connection.getInputStream()) {
-            copy(in, bytes);
+            in.transferTo(bytes);
         }
         System.out.println("proxy " + proxyUrl + ": " + connection.getResponseCode()
                 + " Content-Range=" + connection.getHeaderField("Content-Range")
                 + " bytes=" + bytes.size());
         client.close();
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws Exception {
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
     }
 }

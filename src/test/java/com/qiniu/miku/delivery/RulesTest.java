@@ -8,9 +8,6 @@ import com.qiniu.miku.delivery.util.HttpHeaderParser;
 import com.qiniu.miku.delivery.util.RangeUtils;
 import com.qiniu.miku.delivery.util.SystemUtils;
 
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -34,8 +31,7 @@ public class RulesTest {
     }
 
     private static Map<String, List<String>> lastModifiedAgo(long millis) {
-        return headers("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(
-                ZonedDateTime.now(ZoneOffset.UTC).minusNanos(TimeUnit.MILLISECONDS.toNanos(millis))));
+        return headers("Last-Modified", Origin.httpDate(System.currentTimeMillis() - millis));
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.qiniu.miku.delivery.exception.MikuIOException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.RandomAccessFile;
 
 /**
@@ -91,16 +92,21 @@ public final class CacheFileStream extends InputStream {
         // a 50-byte read.
         long targetPos = readPos + Math.min(range.end - readPos, bLength);
         // Polls every 20 ms. complete ends the wait even if fewer bytes were written, and a set
-        // error is thrown on the next pass.
+        // error, a close or a deletion is thrown on the next pass.
         while (writePos < targetPos && !complete) {
             if (error != null) {
                 throw new MikuIOException(error.getMessage());
+            }
+            if (closed || deleted) {
+                throw new MikuIOException(closed ? "Stream has closed" : "The file has been deleted, please download it again");
             }
             notifyWriter();
             synchronized (readLock) {
                 try {
                     readLock.wait(20);
-                } catch (InterruptedException ignored) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("Read interrupted");
                 }
             }
         }

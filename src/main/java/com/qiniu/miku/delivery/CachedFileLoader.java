@@ -369,9 +369,10 @@ final class CachedFileLoader {
         final Object waiter = new Object();
         AtomicBoolean ret = new AtomicBoolean(false);
         Thread remoteCheckThread = new Thread(() -> checkRemote(task, ret, waiter));
-        remoteCheckThread.start();
 
+        // Started under the waiter's lock, so a check that ends before wait cannot lose its wake-up.
         synchronized (waiter) {
+            remoteCheckThread.start();
             try {
                 waiter.wait();
             } catch (InterruptedException e) {
@@ -465,12 +466,14 @@ final class CachedFileLoader {
         // a response at start 800 with length 500 reserve 300, and an empty cache reserves start +
         // length.
         long reserveSize;
+        lock.readLock().lock();
         if (cachedRanges.isEmpty()) {
             reserveSize = contentRange.start + contentRange.length;
         } else {
             long end = ((Range) cachedRanges.get(cachedRanges.size() - 1)).end;
             reserveSize = contentRange.start + contentRange.length - end;
         }
+        lock.readLock().unlock();
         if (!client.getCache().reserve(cacheKey, reserveSize)) {
             handleFailure(response, task, new CacheException(client.getCache().isClosed() ? "Database is closed!" : "Cache size not enough!"), log, waiter);
             return;

@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -59,11 +61,11 @@ final class HttpClient implements Connector {
                 } else if (fast) {
                     asUrl = asUrl + "/" + req.host;
                 }
-                // String.replace swaps every occurrence of the host in the URL, not only the
-                // authority part.
-                url = url.replace(req.host, asUrl);
-                if (fast && url.contains("https")) {
-                    url = url.replace("https", "http");
+                // Only the authority, the first "//host", is swapped; the path and query keep
+                // the host name.
+                url = url.replaceFirst(Pattern.quote("//" + req.host), Matcher.quoteReplacement("//" + asUrl));
+                if (fast && url.startsWith("https")) {
+                    url = url.replaceFirst("https", "http");
                 }
             }
 
@@ -104,11 +106,13 @@ final class HttpClient implements Connector {
                     break;
             }
 
-            // Only one redirect hop is followed. Host entries from the request headers are not
-            // copied, so the redirect target's own host applies.
-            if (isRedirect) {
-                String redirectUrl = connection.getHeaderFields().get("Location").get(0);
-                connection = (HttpURLConnection) new URL(redirectUrl).openConnection();
+            // Only one redirect hop is followed, and only with a Location, which may be relative
+            // to the request URL. Host entries from the request headers are not copied, so the
+            // redirect target's own host applies.
+            String location = connection.getHeaderField("Location");
+            if (isRedirect && location != null) {
+                URL redirectUrl = new URL(connection.getURL(), location);
+                connection = (HttpURLConnection) redirectUrl.openConnection();
                 connection.setRequestMethod(req.method);
                 for (Map.Entry<String, List<String>> e : req.headers.entrySet()) {
                     for (String v : e.getValue()) {
@@ -147,7 +151,7 @@ final class HttpClient implements Connector {
         private final HashMap<String, List<String>> headers = new HashMap<>();
         private String host;
         private String ip;
-        private int port;
+        private int port = -1;
 
         public HttpRequest(String url) {
             this.method = "GET";

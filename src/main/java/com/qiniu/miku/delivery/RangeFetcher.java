@@ -169,7 +169,7 @@ public final class RangeFetcher {
                 // A non-empty region marks the endpoint as cached. That enables port splitting and
                 // is passed to execute as tryHlb.
                 boolean cached = !TextUtils.isEmpty(region);
-                if (times.get() == -1) {
+                if (times.get() == 0) {
                     dLog.tLookup = (System.currentTimeMillis() - gt) / 1000.0f;
                 }
                 applyHeaders(origin, ip, host, cached);

@@ -99,7 +99,7 @@ public class Result
                 // Length and range headers are rewritten to describe the requested range instead
                 // of the upstream response. Names must match exactly, including case. With start
                 // 100, end 300 and fileSize 1000 the range header reads "bytes 100-299/1000"; with
-                // an open end it reads "bytes 100-999/1000".
+                // an open end, or an end past the file such as 2000, it reads "bytes 100-999/1000".
                 if (entry.getKey().equals("Content-Length")) {
                     list.clear();
                     list.add(String.valueOf(this.result.size()));
@@ -112,7 +112,7 @@ public class Result
                                 this.result.task.getFileSize()));
                     } else {
                         list.add(String.format("bytes %d-%d/%d", this.result.task.getRange().start,
-                                this.result.task.getRange().end - 1,
+                                Math.min(this.result.task.getRange().end, this.result.task.getFileSize()) - 1,
                                 this.result.task.getFileSize()));
                     }
                 }

@@ -163,6 +163,11 @@ public class ClientJobsTest extends ClientTestBase {
 
         assertArrayEquals(body, bytes);
         assertThrows(HttpException.class, () -> client.createTask("http://unknown.test/d.bin").start());
+        // An address without a port keeps the URL's own port.
+        HttpClient.HttpRequest request = new HttpClient.HttpRequest("http://origin.test:" + origin.port() + "/d.bin");
+        request.setIp("127.0.0.1");
+        request.addHeader("Host", "origin.test");
+        assertEquals(200, new HttpClient(context).execute(request, false).getStatusCode());
     }
 
     @Test

@@ -35,6 +35,11 @@ public class DownloadTest extends ClientTestBase {
         assertEquals("application/x-test", result.contentType());
         assertEquals(Collections.singletonList(String.valueOf(body.length)),
                 result.underlayer().headers.get("Content-Length"));
+
+        Origin.Resource moved = origin.put("/moved.bin", new byte[0]);
+        moved.status = 302;
+        moved.location = "/a.bin";
+        assertArrayEquals(body, download("/moved.bin"));
     }
 
     @Test
@@ -48,6 +53,10 @@ public class DownloadTest extends ClientTestBase {
         assertEquals(4000, result.size());
         assertEquals(Collections.singletonList("bytes 1000-4999/100000"),
                 result.underlayer().headers.get("Content-Range"));
+        Result pastTheEnd = client.createTask(origin.url("/r.bin"), new Range(99_000, 200_000)).start();
+        assertEquals(1000, pastTheEnd.size());
+        assertEquals(Collections.singletonList("bytes 99000-99999/100000"),
+                pastTheEnd.underlayer().headers.get("Content-Range"));
         assertThrows(MikuException.class, () -> client.createTask(origin.url("/r.bin"), new Range(10, 10)).start());
     }
 

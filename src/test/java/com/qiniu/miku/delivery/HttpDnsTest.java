@@ -96,7 +96,7 @@ public class HttpDnsTest extends ClientTestBase {
     public void cacheKeyFollowsConfig() throws Exception {
         int port = edgeA.port();
         writeConfig("rw.test", config(".*", 0, "{\"queryString\":{\"type\":\"all\"},"
-                + "\"rewrites\":[{\"pattern\":\"^/v/([a-z]+)/\",\"repl\":\"/video/${1}\"}]}", 0, port));
+                + "\"rewrites\":[{\"pattern\":\"^/v/([^/]+)/\",\"repl\":\"/video/${1}\"}]}", 0, port));
         String[] modes = {"include", "exclude", "none", "all"};
         for (String mode : modes) {
             writeConfig(mode + ".test", config(".*", 0, "{\"queryString\":{\"type\":\"" + mode
@@ -105,6 +105,7 @@ public class HttpDnsTest extends ClientTestBase {
         DomainCache cache = DomainCache.create(client.getCache(), "app", "salt", null, null);
 
         assertEquals("bkt/video/abc?a=1", cache.rewriteUrl("http://rw.test/v/abc/x.mp4?a=1"));
+        assertEquals("bkt/video/a$1", cache.rewriteUrl("http://rw.test/v/a$1/x.mp4"));
         String[] expected = {"bkt/p?a=1", "bkt/p?b=2", "bkt/p", "bkt/p?a=1&b=2"};
         for (int i = 0; i < modes.length; i++) {
             assertEquals(expected[i], cache.rewriteUrl("http://" + modes[i] + ".test/p?a=1&b=2"));
@@ -167,6 +168,7 @@ public class HttpDnsTest extends ClientTestBase {
         Thread.sleep(1100);
 
         client.close();
+        assertTrue(client.getCache().listDns().isEmpty());
         Config config = new Config();
         config.httpDNS = true;
         client = newClient(config);

@@ -33,6 +33,7 @@ final class Origin extends LoopbackServer {
         String cacheControl = "max-age=3600";
         long lastModified = System.currentTimeMillis() - 86_400_000L;
         int status = 200;
+        String location;
 
         Resource(byte[] body) {
             this.body = body;
@@ -112,7 +113,8 @@ final class Origin extends LoopbackServer {
     private void respond(OutputStream out, Resource resource, Map<String, String> headers) throws IOException {
         if (resource == null || resource.status != 200) {
             int status = resource == null ? 404 : resource.status;
-            out.write(("HTTP/1.1 " + status + " Status\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            String location = resource == null || resource.location == null ? "" : "Location: " + resource.location + "\r\n";
+            out.write(("HTTP/1.1 " + status + " Status\r\n" + location + "Content-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             return;
         }
         StringBuilder head = new StringBuilder();

@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -120,5 +121,26 @@ public class TaskOptionsTest extends ClientTestBase {
         origin.bytesPerSecond = 0;
         waitForIdleWorkers();
         assertEquals(400_000, readAll(task.start().stream()).length);
+    }
+
+    @Test
+    public void closeWakesAReaderWaitingForBytesNoWriterSends() throws Exception {
+        CacheFileStream stream = new CacheFileStream(folder.newFile().getPath(), new Range(0, 100));
+        List<Exception> errors = new CopyOnWriteArrayList<>();
+        Thread reader = new Thread(() -> {
+            try {
+                stream.read();
+            } catch (IOException e) {
+                errors.add(e);
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        waitFor(() -> reader.getState() == Thread.State.TIMED_WAITING);
+
+        stream.close();
+
+        reader.join(5000);
+        assertEquals(1, errors.size());
     }
 }

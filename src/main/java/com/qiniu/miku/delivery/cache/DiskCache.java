@@ -266,6 +266,7 @@ public final class DiskCache {
 
     public synchronized List<DnsItem> listDns() {
         List<DnsItem> dnsItems = new ArrayList<>();
+        if (isClosed()) return dnsItems;
         Cursor c = dbHelper.getReadableDatabase().query("dns", dnsColumns, null, null, null, null, null);
         while (c.moveToNext()) {
             DnsItem dns = new DnsItem();

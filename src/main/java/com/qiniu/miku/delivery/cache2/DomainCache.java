@@ -26,6 +26,7 @@ import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -199,12 +200,11 @@ final public class DomainCache {
                 0, Integer.MAX_VALUE, 60L,
                 TimeUnit.SECONDS, new SynchronousQueue<Runnable>(),
                 new ThreadFactory() {
-                    private int count = 0;
+                    private final AtomicInteger count = new AtomicInteger();
                     @Override
                     public Thread newThread(Runnable r) {
-                        count++;
                         Thread t = new Thread(r);
-                        t.setName("MikuDelivery-DNS-Thread-" + count);
+                        t.setName("MikuDelivery-DNS-Thread-" + count.incrementAndGet());
                         return t;
                     }
                 }
@@ -283,12 +283,9 @@ final public class DomainCache {
                             dollar = matches.get(index);
                         }
                     }
-                    Pattern esDollarPtn = Pattern.compile("\\$\\{(\\d+)\\}");
-                    Matcher curr = esDollarPtn.matcher(dollar);
-                    while (curr.find()) {
-                        dollar = curr.replaceFirst("\\\\$$0");
-                    }
-                    m.appendReplacement(sb, dollar);
+                    // The text goes in literally: a '$' or a backslash in it is escaped, not read
+                    // as a group reference.
+                    m.appendReplacement(sb, Matcher.quoteReplacement(dollar));
                 } while (m.find());
                 m.appendTail(sb);
                 p = sb.toString();

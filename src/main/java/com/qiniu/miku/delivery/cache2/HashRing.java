@@ -4,6 +4,7 @@ import com.qiniu.miku.delivery.core.Murmur3Hasher;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
@@ -75,10 +76,11 @@ final public class HashRing {
                 return hosts.toArray(new String[0]);
             }
 
-            // Clamping n to the number of distinct hosts lets the walk below end once every host
-            // has been collected.
-            if (hostAdded.size() < n) {
-                n = hostAdded.size();
+            // Clamping n to the number of distinct hosts that hold a point lets the walk below end
+            // once every such host has been collected.
+            int hostsOnRing = new HashSet<String>(hashToHost.values()).size();
+            if (hostsOnRing < n) {
+                n = hostsOnRing;
             }
 
             Long hash = hasher.hash(key);

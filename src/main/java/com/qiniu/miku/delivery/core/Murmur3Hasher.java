@@ -44,11 +44,11 @@ public final class Murmur3Hasher {
         // Cases fall through on purpose so a 3-byte tail also takes bytes 2 and 1.
         switch (a) {
             case 3:
-                k1 ^= bs[(idex << 2) + 2] << 16;
+                k1 ^= (bs[(idex << 2) + 2] & 0xff) << 16;
             case 2:
-                k1 ^= bs[(idex << 2) + 1] << 8;
+                k1 ^= (bs[(idex << 2) + 1] & 0xff) << 8;
             case 1:
-                k1 ^= bs[idex << 2];
+                k1 ^= bs[idex << 2] & 0xff;
                 k1 = k1 * c1;
                 k1 = Integer.rotateLeft(k1, r1);
                 k1 *= c2;

@@ -10,6 +10,8 @@ import com.qiniu.miku.delivery.core.Murmur3Hasher;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,8 @@ public class RoutingRulesTest {
         assertEquals(0L, hasher.hash(""));
         assertEquals(0x248bfa47L, hasher.hash("hello"));
         assertEquals(0x2e4ff723L, hasher.hash("The quick brown fox jumps over the lazy dog"));
+        // A tail of bytes 0x80 and over, here the UTF-8 of e-acute.
+        assertEquals(0x10110787L, hasher.hash("\u00e9"));
     }
 
     /** Built as DomainCache builds a group's ring. */
@@ -38,7 +42,7 @@ public class RoutingRulesTest {
     }
 
     @Test
-    public void ringSelectsDistinctHostsStablyPerKey() {
+    public void ringSelectsDistinctHostsStablyPerKey() throws Exception {
         HashRing ring = ring("a", "b", "c");
 
         String[] two = ring.select("bkt/video/1.mp4", 2);
@@ -48,6 +52,11 @@ public class RoutingRulesTest {
         assertEquals(3, ring.select("bkt/video/1.mp4", 5).length);
         assertEquals(0, ring("x").select("k", 0).length);
         assertEquals(0, new HashRing(new HashRing.HashRingOptions()).select("k", 1).length);
+        // A host of weight 0 holds no point on the ring.
+        HashRing withEmptyHost = ring("a");
+        withEmptyHost.add("z", 0);
+        assertArrayEquals(new String[]{"a"},
+                CompletableFuture.supplyAsync(() -> withEmptyHost.select("k", 2)).get(5, TimeUnit.SECONDS));
     }
 
     @Test

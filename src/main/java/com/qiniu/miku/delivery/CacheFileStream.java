@@ -30,9 +30,9 @@ public final class CacheFileStream extends InputStream {
     private CloseListener closeListener = null;
 
     public CacheFileStream(String path, Range range) throws IOException {
-        File builder = new File(path);
-        if (!builder.getParentFile().exists()) {
-            builder.getParentFile().mkdirs();
+        File file = new File(path);
+        if (!file.getParentFile().exists()) {
+            file.getParentFile().mkdirs();
         }
         // Separate write and read handles let both positions move independently in the same file.
         this.writeFile = new RandomAccessFile(path, "rw");

@@ -104,12 +104,12 @@ final class CachedFileLoader {
      * Synchronized, so one task per loader is served at a time. The first call loads the persisted
      * metadata; later calls only check that the entry still exists.
      */
-    final synchronized void serve(String firstUrl, Task task) throws MikuException {
+    final synchronized void serve(String cacheURL, Task task) throws MikuException {
         if (!initialized) {
-            CacheItem cacheItem = client.getCache().getItem(firstUrl);
+            CacheItem cacheItem = client.getCache().getItem(cacheURL);
             if (cacheItem == null) {
                 cacheItem = new CacheItem();
-                cacheItem.key = firstUrl;
+                cacheItem.key = cacheURL;
             }
             initialized = true;
             cacheKey = cacheItem.key;
@@ -154,7 +154,7 @@ final class CachedFileLoader {
         } else {
             // The cache entry vanished since initialization, so the in-memory ranges no longer
             // describe the file.
-            if (client.getCache().getItem(firstUrl) == null) {
+            if (client.getCache().getItem(cacheURL) == null) {
                 reset();
             }
         }
@@ -185,7 +185,7 @@ final class CachedFileLoader {
                 t.markPaused();
             }
             waitingTasks.clear();
-            client.getCache().remove(firstUrl);
+            client.getCache().remove(cacheURL);
             reset();
         }
 
@@ -193,56 +193,55 @@ final class CachedFileLoader {
         if (task.getRange().end == Long.MAX_VALUE && totalSize != -1) {
             task.getRange().end = totalSize;
         }
-        Range range2 = task.getRange();
+        Range requested = task.getRange();
         // Ranges are half-open [start,end), so an empty or negative range is rejected.
-        if (range2.start < 0 || range2.start >= range2.end) {
-            throw new MikuException("Invalid request range [" + range2.start + "," + range2.end + ")");
+        if (requested.start < 0 || requested.start >= requested.end) {
+            throw new MikuException("Invalid request range [" + requested.start + "," + requested.end + ")");
         }
 
         // The read lock keeps copyStream from changing the list while gaps are computed.
         lock.readLock().lock();
         //获取缺失部分range
         ArrayList<Range> cachedRanges = this.cachedRanges;
-        Range requestRange = task.getRange();
-        ArrayList<Range> rangeList = new ArrayList<>();
-        ArrayList<Range> fetchedRange = new ArrayList<>();
+        ArrayList<Range> missing = new ArrayList<>();
+        ArrayList<Range> gaps = new ArrayList<>();
         // Build the gaps between cached ranges plus an open tail, assuming the list is sorted and
         // non-overlapping. For example, cached [0,100) and [200,300) give gaps [100,200) and
         // [300,MAX); a range starting at 0 adds no leading gap.
         long start = 0;
         for (Range range : cachedRanges) {
             if (start != range.start) {
-                fetchedRange.add(new Range(start, range.start));
+                gaps.add(new Range(start, range.start));
             }
             start = range.end;
         }
-        fetchedRange.add(new Range(start, Long.MAX_VALUE));
+        gaps.add(new Range(start, Long.MAX_VALUE));
 
         ArrayList<Range> emptyRanges = new ArrayList<>();
-        for (Range range : fetchedRange) {
+        for (Range range : gaps) {
             if (range.end <= range.start) {
                 emptyRanges.add(range);
             }
         }
-        fetchedRange.removeAll(emptyRanges);
+        gaps.removeAll(emptyRanges);
 
         // Intersect each gap with the request. For example, request [150,250) against gap
         // [100,200) yields [150,200). Only these pieces are downloaded; the rest is read from the
         // cache file.
-        for (Range range : fetchedRange) {
-            if (requestRange.end > range.start && requestRange.start < range.end) {
-                long max = Math.max(range.start, requestRange.start);
-                long min = Math.min(range.end, requestRange.end);
-                rangeList.add(new Range(max, min));
+        for (Range range : gaps) {
+            if (requested.end > range.start && requested.start < range.end) {
+                long max = Math.max(range.start, requested.start);
+                long min = Math.min(range.end, requested.end);
+                missing.add(new Range(max, min));
             }
         }
         TaskLog stats = task.getStats();
         stats.tCcMatch = (System.currentTimeMillis() - stats.tsStart) / 1000.0f;
         lock.readLock().unlock();
 
-        client.getCache().updateUsedTime(firstUrl, System.currentTimeMillis());
+        client.getCache().updateUsedTime(cacheURL, System.currentTimeMillis());
 
-        download(task, rangeList);
+        download(task, missing);
 
         // Added after download returns, which may have blocked for the first response.
         waitingTasks.add(task);
@@ -252,7 +251,7 @@ final class CachedFileLoader {
         task.setHeaders(responseHeaders);
     }
 
-    private void download(Task task, List<Range> tranges) throws MikuException {
+    private void download(Task task, List<Range> ranges) throws MikuException {
         try {
             String path = client.getCache().getDirectory() + SystemUtils.sha1Base64(cacheKey);
             task.setResolvedUrl(path);
@@ -262,32 +261,31 @@ final class CachedFileLoader {
         }
         final TaskLog stats = task.getStats();
         stats.tResStream = (System.currentTimeMillis() - stats.tsStart) / 1000.0f - stats.tCcMatch;
-        final ArrayList<Range> ranges = (ArrayList<Range>) tranges;
         if (ranges.isEmpty()) {
             task.markCompleted();
             task.reportStats();
             return;
         }
-        final Object lock1 = new Object();
+        final Object waiter = new Object();
         final String url = task.getUrl();
         final Offset offset = task.getListener();
-        boolean parallel2 = false;
-        final Range range2 = task.getRange();
-        Range range = ranges.get(0);
+        boolean split = false;
+        final Range requested = task.getRange();
+        Range firstGap = ranges.get(0);
         // Split fetching applies only with a positive listener offset, HttpDNS on, an audio/video
         // extension or content type, and a first gap that starts at the request start.
         if (offset.offset > 0 && client.isHttpDNS()) {
-            boolean audioVideo1 = Pattern.matches("3gp|aac|flac|mpe?g|mp3|mp4|m4a|m4v|m4p|oga|ogg|ogv|wav|webm|mov|m4s", MimeTypeMap.getFileExtensionFromUrl(url));
-            boolean audioVideo2 = contentType != null && (contentType.contains("video") || contentType.contains("audio"));
-            if ((audioVideo1 || audioVideo2) && range2.start == range.start) {
-                parallel2 = true;
+            boolean mediaExtension = Pattern.matches("3gp|aac|flac|mpe?g|mp3|mp4|m4a|m4v|m4p|oga|ogg|ogv|wav|webm|mov|m4s", MimeTypeMap.getFileExtensionFromUrl(url));
+            boolean mediaType = contentType != null && (contentType.contains("video") || contentType.contains("audio"));
+            if ((mediaExtension || mediaType) && requested.start == firstGap.start) {
+                split = true;
             }
         }
 
-        boolean finalParallel = parallel2;
-        // lock1 is held from before the work is queued until wait releases it, so a wake-up that
+        boolean splitFirst = split;
+        // waiter is held from before the work is queued until wait releases it, so a wake-up that
         // comes before the caller waits is not lost.
-        synchronized (lock1) {
+        synchronized (waiter) {
             client.getExecutor().execute(new PriorityRunnable(() -> {
                 for (int i = 0; i < ranges.size(); i++) {
                     if (stats.tHttpDo == 0) {
@@ -320,19 +318,13 @@ final class CachedFileLoader {
                     }
 
                     if (shouldContinue) {
-                        Range range1 = ranges.get(i);
-                        Offset offset1 = task.getListener();
-                        boolean parallel = false;
-                        if (i == 0 && finalParallel) {
-                            parallel = true;
-                        }
-                        fetchRange(task, range1, lock1, offset1, parallel);
+                        fetchRange(task, ranges.get(i), waiter, task.getListener(), i == 0 && splitFirst);
                     }
                     // Notify after every range, even a skipped one, so a caller waiting in download is
                     // released when nothing was fetched.
-                    synchronized (lock1) {
+                    synchronized (waiter) {
                         try {
-                            lock1.notify();
+                            waiter.notify();
                         } catch (IllegalMonitorStateException ignore) {
                         }
                     }
@@ -351,7 +343,7 @@ final class CachedFileLoader {
             // fetchRange sets the headers, on any failure, or after each range in the loop.
             if (TextUtils.isEmpty(contentType)) {
                 try {
-                    lock1.wait();
+                    waiter.wait();
                 } catch (InterruptedException e) {
                 }
             }
@@ -509,16 +501,16 @@ final class CachedFileLoader {
             verifyResponse(task, rangeSize, actualSize);
         } catch (IOException e) {
             e.printStackTrace();
-            MikuException ee;
+            MikuException error;
             if (e instanceof TaskCanceledException) {
-                ee = new CancelException(e.getMessage());
+                error = new CancelException(e.getMessage());
             } else {
-                ee = new MikuException(e.getMessage());
+                error = new MikuException(e.getMessage());
             }
-            task.exceptionOccurred(ee);
-            if (log != null && !(ee instanceof CancelException)) {
-                log.errorMessage = ee.getClass().getSimpleName();
-                log.errorDescription = ee.getMessage();
+            task.exceptionOccurred(error);
+            if (log != null && !(error instanceof CancelException)) {
+                log.errorMessage = error.getClass().getSimpleName();
+                log.errorDescription = error.getMessage();
             }
             return;
         } finally {
@@ -695,9 +687,9 @@ final class CachedFileLoader {
         }
         cacheItem.headers = jsonObject.toString();
         cacheItem.ranges = cachedRanges.toString();
-        boolean b = client.getCache().put2(cacheItem);
+        boolean saved = client.getCache().put(cacheItem);
         lock.readLock().unlock();
-        if (!b) {
+        if (!saved) {
             MikuLog.warn("FileTask", "setContent : write database failed!");
         }
     }

@@ -163,7 +163,7 @@ final class HttpClient implements Connector {
         }
 
         public String getCacheKey() {
-            return HttpHeaderParser.getHost2(url);
+            return HttpHeaderParser.getHost(url);
         }
 
         /**
@@ -213,9 +213,9 @@ final class HttpClient implements Connector {
             // An empty host never compares equal, not even to itself.
             if (TextUtils.isEmpty(host)) return false;
             if (obj instanceof HostMatchVerifier) {
-                HostMatchVerifier self = (HostMatchVerifier) obj;
-                if (TextUtils.isEmpty(self.host)) return false;
-                return host.equals(self.host);
+                HostMatchVerifier other = (HostMatchVerifier) obj;
+                if (TextUtils.isEmpty(other.host)) return false;
+                return host.equals(other.host);
             } else {
                 return false;
             }

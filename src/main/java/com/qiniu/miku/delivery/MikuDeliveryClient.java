@@ -77,18 +77,18 @@ public class MikuDeliveryClient {
         DefaultLogger.init(context, appID, appSalt, context.getFilesDir().getPath());
         HttpClient connector = new HttpClient(context.getApplicationContext());
         DomainCache urlSigner = DomainCache.create(cache, appID, appSalt, config.resolver, config.cacheURL);
-        RangeFetcher rf = RangeFetcher.create(connector, urlSigner);
+        RangeFetcher fetcher = RangeFetcher.create(connector, urlSigner);
 
         // Core and maximum size are equal, so the pool stays at workers threads. A workers value
         // of 0 or less makes the constructor throw IllegalArgumentException. The unbounded
         // PriorityBlockingQueue never rejects work, but anything queued must be Comparable or the
         // queue throws ClassCastException.
-        ThreadPoolExecutor et = new ThreadPoolExecutor(config.workers, config.workers,
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(config.workers, config.workers,
                 0L, TimeUnit.SECONDS,
                 new PriorityBlockingQueue<Runnable>(), new ClientThreadFactory());
 
-        return new MikuDeliveryClient(context, cache, rf, urlSigner,
-                config.httpDNS, et);
+        return new MikuDeliveryClient(context, cache, fetcher, urlSigner,
+                config.httpDNS, executor);
     }
 
     /**
@@ -188,7 +188,7 @@ public class MikuDeliveryClient {
         // 判断 host
         String cacheURL = "";
         try {
-            if (HttpHeaderParser.getHost2(task.getUrl()) != null && task.getUrl().startsWith("http")) {
+            if (HttpHeaderParser.getHost(task.getUrl()) != null && task.getUrl().startsWith("http")) {
                 cacheURL = this.urlSigner.rewriteUrl(task.getUrl());
                 task.setListener(this.urlSigner.getCacheControl(task.getUrl()));
             } else {

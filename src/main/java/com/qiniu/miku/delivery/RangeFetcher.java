@@ -162,7 +162,7 @@ public final class RangeFetcher {
         AtomicReference<Response> lastResponse = new AtomicReference<>();
         AtomicReference<HttpException> lastError = new AtomicReference<>();
         AtomicInteger times = new AtomicInteger(0);
-        long gt = System.currentTimeMillis();
+        long lookupStart = System.currentTimeMillis();
         try {
             // 回调返回 true 表示请求成功
             resolver.selectEndpoint(url, tryHlb, (region, ip) -> {
@@ -170,7 +170,7 @@ public final class RangeFetcher {
                 // is passed to execute as tryHlb.
                 boolean cached = !TextUtils.isEmpty(region);
                 if (times.get() == 0) {
-                    dLog.tLookup = (System.currentTimeMillis() - gt) / 1000.0f;
+                    dLog.tLookup = (System.currentTimeMillis() - lookupStart) / 1000.0f;
                 }
                 applyHeaders(origin, ip, host, cached);
                 // Attempts are numbered 0, 1, 2… and the origin fallback continues the same count.

@@ -181,7 +181,7 @@ public final class DiskCache {
         return items.get(key);
     }
 
-    public synchronized boolean put2(CacheItem item) {
+    public synchronized boolean put(CacheItem item) {
         if (isClosed()) return false;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();

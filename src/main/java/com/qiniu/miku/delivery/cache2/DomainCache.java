@@ -222,7 +222,7 @@ final public class DomainCache {
             return cacheUrl.cacheURLFn(url);
         }
 
-        String host = HttpHeaderParser.getHost2(url);
+        String host = HttpHeaderParser.getHost(url);
         DomainEntry entry = getEntry(host, true);
 
         if (entry.urlConfig == null) {
@@ -311,13 +311,13 @@ final public class DomainCache {
                 for (String kv : query) {
                     // Only the text between the first and second '=' is kept, so "k=a=b" gives
                     // value "a". An empty value is written as the key alone.
-                    String[] p_kv = kv.split("=");
-                    String key = p_kv[0];
-                    String value = p_kv.length > 1 ? p_kv[1] : "";
+                    String[] pair = kv.split("=");
+                    String key = pair[0];
+                    String value = pair.length > 1 ? pair[1] : "";
 
-                    boolean hit1 = "include".equals(filterCfg.mode) && filterCfg.keys.contains(key);
-                    boolean hit2 = "exclude".equals(filterCfg.mode) && !filterCfg.keys.contains(key);
-                    if (hit1 || hit2) {
+                    boolean included = "include".equals(filterCfg.mode) && filterCfg.keys.contains(key);
+                    boolean notExcluded = "exclude".equals(filterCfg.mode) && !filterCfg.keys.contains(key);
+                    if (included || notExcluded) {
                         finalQuery.put(key, value);
                     }
                 }
@@ -375,7 +375,7 @@ final public class DomainCache {
      * Entries without a duration, such as plain DNS answers, yield Offset(0L).
      */
     final public Offset getCacheControl(String url) throws HttpException {
-        var entry = getEntry(HttpHeaderParser.getHost2(url), true);
+        var entry = getEntry(HttpHeaderParser.getHost(url), true);
         var duration = entry.duration;
         if (duration != null) {
             return duration;
@@ -391,7 +391,7 @@ final public class DomainCache {
     final public void selectEndpoint(String url, boolean primary, ProbeChecker checker) throws HttpException {
         int retries = 3;
 
-        final String host = HttpHeaderParser.getHost2(url);
+        final String host = HttpHeaderParser.getHost(url);
         var fn = executor.submit(() -> {
             return getEntry(host, primary);
         });
@@ -444,9 +444,9 @@ final public class DomainCache {
         String realUrl = rewriteUrl(url);
         RouteRule rule = null;
 
-        for (final var rule_ : resolvedEntry.rules) {
-            if (Pattern.matches(rule_.pattern, realUrl)) {
-                rule = rule_;
+        for (final var candidate : resolvedEntry.rules) {
+            if (Pattern.matches(candidate.pattern, realUrl)) {
+                rule = candidate;
                 break;
             }
         }
@@ -513,15 +513,15 @@ final public class DomainCache {
                 for (int j = 0; j < 2; j++) {
                     IpSelector selector = null;
                     if (!ipList.isEmpty()) {
-                        int total_priority = 0;
+                        int totalWeight = 0;
                         for (var ip : ipList) {
-                            total_priority += ip.id;
+                            totalWeight += ip.id;
                         }
 
                         // Weighted random pick over the remaining selectors, using the same scheme
                         // as the group order above.
                         random = new Random(System.currentTimeMillis());
-                        int r = random.nextInt(total_priority);
+                        int r = random.nextInt(totalWeight);
                         for (int x = 0; x < ipList.size(); x++) {
                             if (r < ipList.get(x).id) {
                                 selector = ipList.get(x);

@@ -16,18 +16,17 @@ public final class Murmur3Hasher {
         int m = 5;
         int n = 0xe6546b64;
         int h = 0;
-        int len = 0;
 
         byte[] bs = key.getBytes(StandardCharsets.UTF_8);
-        len = bs.length;
+        int len = bs.length;
 
-        int idex = len >> 2;
-        for (int i = 0; i < idex; i++) {
-            int offer = i << 2;
-            int i1 = bs[offer] & 0xff;
-            int i2 = (bs[offer + 1] & 0xff) << 8;
-            int i3 = (bs[offer + 2] & 0xff) << 16;
-            int i4 = (bs[offer + 3] & 0xff) << 24;
+        int blocks = len >> 2;
+        for (int i = 0; i < blocks; i++) {
+            int offset = i << 2;
+            int i1 = bs[offset] & 0xff;
+            int i2 = (bs[offset + 1] & 0xff) << 8;
+            int i3 = (bs[offset + 2] & 0xff) << 16;
+            int i4 = (bs[offset + 3] & 0xff) << 24;
 
             int k = i1 | i2 | i3 | i4;
 
@@ -39,16 +38,16 @@ public final class Murmur3Hasher {
             h = h * m + n;
         }
 
-        int k1 = 0, a = len - (idex << 2);
+        int k1 = 0, tail = len - (blocks << 2);
 
         // Cases fall through on purpose so a 3-byte tail also takes bytes 2 and 1.
-        switch (a) {
+        switch (tail) {
             case 3:
-                k1 ^= (bs[(idex << 2) + 2] & 0xff) << 16;
+                k1 ^= (bs[(blocks << 2) + 2] & 0xff) << 16;
             case 2:
-                k1 ^= (bs[(idex << 2) + 1] & 0xff) << 8;
+                k1 ^= (bs[(blocks << 2) + 1] & 0xff) << 8;
             case 1:
-                k1 ^= bs[idex << 2] & 0xff;
+                k1 ^= bs[blocks << 2] & 0xff;
                 k1 = k1 * c1;
                 k1 = Integer.rotateLeft(k1, r1);
                 k1 *= c2;

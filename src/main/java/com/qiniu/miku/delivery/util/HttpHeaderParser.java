@@ -14,7 +14,7 @@ final public class HttpHeaderParser {
     /**
      * 从url中解析出host
      */
-    public static String getHost2(String urlString) {
+    public static String getHost(String urlString) {
         // Returns null when java.net.URL rejects the string.
         URL url;
         try {
@@ -53,7 +53,7 @@ final public class HttpHeaderParser {
 
         // -1 marks a directive not seen. s-maxage wins over max-age, and a later occurrence of the
         // same directive overwrites an earlier one.
-        int s_maxAge = -1;
+        int sMaxAge = -1;
         int maxAge = -1;
         final List<String> cacheControl = headers.get("Cache-Control");
         if (cacheControl != null) {
@@ -105,14 +105,14 @@ final public class HttpHeaderParser {
                     }
 
                     if ("s-maxage".equalsIgnoreCase(directive)) {
-                        s_maxAge = TextUtils.isEmpty(parameter) ? -1 : Integer.parseInt(parameter);
+                        sMaxAge = TextUtils.isEmpty(parameter) ? -1 : Integer.parseInt(parameter);
                     }
                 }
             }
         }
 
-        if (s_maxAge != -1) {
-            return s_maxAge;
+        if (sMaxAge != -1) {
+            return sMaxAge;
         }
 
         if (maxAge != -1) {
@@ -204,12 +204,12 @@ final public class HttpHeaderParser {
             contentRange.total = parseLongOrDefault(total, -1);
 
             bytesRange = bytesRange.substring(0, slashIndex);
-            int diffIndex = bytesRange.indexOf("-");
-            if (diffIndex >= 0) {
-                String start = bytesRange.substring(0, diffIndex);
+            int dashIndex = bytesRange.indexOf("-");
+            if (dashIndex >= 0) {
+                String start = bytesRange.substring(0, dashIndex);
                 contentRange.start = parseLongOrDefault(start, 0);
 
-                String end = bytesRange.substring(diffIndex + 1);
+                String end = bytesRange.substring(dashIndex + 1);
                 long endLong = parseLongOrDefault(end, -1);
                 if (endLong >= 0) {
                     // The end is inclusive, so 100-199 gives length 100.

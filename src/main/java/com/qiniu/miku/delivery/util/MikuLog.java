@@ -6,16 +6,16 @@ import android.util.Log;
 final public class MikuLog {
     private final static String TAG = "MikuDelivery";
 
-    public static void info(final String types, final String message) {
-        Log.i(TAG, prefix(types) + message);
+    public static void info(final String tag, final String message) {
+        Log.i(TAG, prefix(tag) + message);
     }
 
-    public static void warn(final String types, final String message) {
-        Log.w(TAG, prefix(types) + message);
+    public static void warn(final String tag, final String message) {
+        Log.w(TAG, prefix(tag) + message);
     }
 
-    public static void error(final String types, final String message) {
-        Log.e(TAG, prefix(types) + message);
+    public static void error(final String tag, final String message) {
+        Log.e(TAG, prefix(tag) + message);
     }
 
     /**

@@ -145,32 +145,32 @@ final public class SystemUtils {
      * returns null.
      */
     public static String createAuthorization(final String urlString, final String accessKey, final String secretKey) {
-        final String TAB = "\n";
+        final String NEWLINE = "\n";
         String resource;
         final String line;
         try {
             final URL url = new URL(urlString);
             if (url.getQuery() == null) {
-                resource = url.getPath() + TAB;
+                resource = url.getPath() + NEWLINE;
             } else {
-                resource = url.getPath() + "?" + url.getQuery() + TAB;
+                resource = url.getPath() + "?" + url.getQuery() + NEWLINE;
             }
         } catch (final Exception e) {
             e.printStackTrace();
             return null;
         }
-        byte[] crypted;
+        byte[] signature;
         try {
-            final SecretKeySpec localSecretKeySpec = new SecretKeySpec(secretKey.getBytes(), "HmacSHA1");
-            final Mac localMac = Mac.getInstance("HmacSHA1");
-            localMac.init(localSecretKeySpec);
-            crypted = localMac.doFinal(resource.getBytes());
+            final SecretKeySpec keySpec = new SecretKeySpec(secretKey.getBytes(), "HmacSHA1");
+            final Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(keySpec);
+            signature = mac.doFinal(resource.getBytes());
         } catch (final Exception ignored) {
-            crypted = null;
+            signature = null;
         }
         try {
-            // If signing failed, crypted is null, so encoding throws and null is returned.
-            line = Base64.encodeToString(crypted, Base64.URL_SAFE | Base64.NO_WRAP);
+            // If signing failed, signature is null, so encoding throws and null is returned.
+            line = Base64.encodeToString(signature, Base64.URL_SAFE | Base64.NO_WRAP);
             return "QApp " + accessKey + ":" + line;
         } catch (final Exception e) {
             e.printStackTrace();

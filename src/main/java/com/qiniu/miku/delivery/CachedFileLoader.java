@@ -254,8 +254,8 @@ final class CachedFileLoader {
     private void download(Task task, List<Range> ranges) throws MikuException {
         try {
             String path = client.getCache().getDirectory() + SystemUtils.sha1Base64(cacheKey);
-            task.setResolvedUrl(path);
-            task.setStream(new CacheFileStream(task.getResolvedUrl(), task.getRange()));
+            task.setFilePath(path);
+            task.setStream(new CacheFileStream(task.getFilePath(), task.getRange()));
         } catch (IOException e) {
             throw new MikuException(e.getMessage());
         }
@@ -268,11 +268,11 @@ final class CachedFileLoader {
         }
         final Object waiter = new Object();
         final String url = task.getUrl();
-        final Offset offset = task.getListener();
+        final Offset offset = task.getMediaThreshold();
         boolean split = false;
         final Range requested = task.getRange();
         Range firstGap = ranges.get(0);
-        // Split fetching applies only with a positive listener offset, HttpDNS on, an audio/video
+        // Split fetching applies only with a positive media threshold, HttpDNS on, an audio/video
         // extension or content type, and a first gap that starts at the request start.
         if (offset.offset > 0 && client.isHttpDNS()) {
             boolean mediaExtension = Pattern.matches("3gp|aac|flac|mpe?g|mp3|mp4|m4a|m4v|m4p|oga|ogg|ogv|wav|webm|mov|m4s", MimeTypeMap.getFileExtensionFromUrl(url));
@@ -318,7 +318,7 @@ final class CachedFileLoader {
                     }
 
                     if (shouldContinue) {
-                        fetchRange(task, ranges.get(i), waiter, task.getListener(), i == 0 && splitFirst);
+                        fetchRange(task, ranges.get(i), waiter, task.getMediaThreshold(), i == 0 && splitFirst);
                     }
                     // Notify after every range, even a skipped one, so a caller waiting in download is
                     // released when nothing was fetched.

@@ -162,7 +162,7 @@ final class HttpClient implements Connector {
             return url;
         }
 
-        public String getCacheKey() {
+        public String getUrlHost() {
             return HttpHeaderParser.getHost(url);
         }
 

@@ -23,24 +23,24 @@ public class MikuDeliveryClient {
     private final Context appContext;
     private final DiskCache cache;
     private final RangeFetcher dispatcher;
-    private final DomainCache urlSigner;
+    private final DomainCache domainCache;
     /**
      * Keyed by cache URL, so tasks that rewrite to the same cache URL share one CachedFileLoader.
      */
-    private final ConcurrentHashMap<String, CachedFileLoader> readers;
+    private final ConcurrentHashMap<String, CachedFileLoader> loaders;
     private final TokenRegistry proxyServer;
     private final boolean httpDNS;
     private final ThreadPoolExecutor executor;
     private volatile boolean closed = false;
 
-    MikuDeliveryClient(Context context, DiskCache cache, RangeFetcher dispatcher, DomainCache urlSigner, boolean httpDNS, ThreadPoolExecutor executor) {
+    MikuDeliveryClient(Context context, DiskCache cache, RangeFetcher dispatcher, DomainCache domainCache, boolean httpDNS, ThreadPoolExecutor executor) {
         // Keeps the application context rather than the caller's context.
         this.appContext = context.getApplicationContext();
         this.cache = cache;
         this.dispatcher = dispatcher;
-        this.urlSigner = urlSigner;
+        this.domainCache = domainCache;
         this.httpDNS = httpDNS;
-        this.readers = new ConcurrentHashMap<>();
+        this.loaders = new ConcurrentHashMap<>();
         this.executor = executor;
         this.proxyServer = new TokenRegistry(this);
     }
@@ -76,8 +76,8 @@ public class MikuDeliveryClient {
         // 开启埋点统计
         DefaultLogger.init(context, appID, appSalt, context.getFilesDir().getPath());
         HttpClient connector = new HttpClient(context.getApplicationContext());
-        DomainCache urlSigner = DomainCache.create(cache, appID, appSalt, config.resolver, config.cacheURL);
-        RangeFetcher fetcher = RangeFetcher.create(connector, urlSigner);
+        DomainCache domainCache = DomainCache.create(cache, appID, appSalt, config.resolver, config.cacheURL);
+        RangeFetcher fetcher = RangeFetcher.create(connector, domainCache);
 
         // Core and maximum size are equal, so the pool stays at workers threads. A workers value
         // of 0 or less makes the constructor throw IllegalArgumentException. The unbounded
@@ -87,7 +87,7 @@ public class MikuDeliveryClient {
                 0L, TimeUnit.SECONDS,
                 new PriorityBlockingQueue<Runnable>(), new ClientThreadFactory());
 
-        return new MikuDeliveryClient(context, cache, fetcher, urlSigner,
+        return new MikuDeliveryClient(context, cache, fetcher, domainCache,
                 config.httpDNS, executor);
     }
 
@@ -118,9 +118,9 @@ public class MikuDeliveryClient {
         }
         // Loaders are dropped first so later tasks build fresh ones. Loaders already held by
         // running tasks are not stopped.
-        this.readers.clear();
+        this.loaders.clear();
         this.cache.clear();
-        this.urlSigner.clear();
+        this.domainCache.clear();
     }
 
     /**
@@ -181,7 +181,7 @@ public class MikuDeliveryClient {
      * failure the error is recorded on the task and its stats are reported here before the
      * exception is rethrown.
      */
-    final CachedFileLoader acquireReader(Task task) throws MikuException {
+    final CachedFileLoader acquireLoader(Task task) throws MikuException {
         if (closed) {
             throw new MikuException("MikuDeliveryClient has already closed!");
         }
@@ -189,8 +189,8 @@ public class MikuDeliveryClient {
         String cacheURL = "";
         try {
             if (HttpHeaderParser.getHost(task.getUrl()) != null && task.getUrl().startsWith("http")) {
-                cacheURL = this.urlSigner.rewriteUrl(task.getUrl());
-                task.setListener(this.urlSigner.getCacheControl(task.getUrl()));
+                cacheURL = this.domainCache.rewriteUrl(task.getUrl());
+                task.setMediaThreshold(this.domainCache.getMediaThreshold(task.getUrl()));
             } else {
                 MikuLog.error("MikuDeliveryClient", "Invalid url!");
                 throw new MikuException("Invalid url!");
@@ -202,10 +202,10 @@ public class MikuDeliveryClient {
         }
         // putIfAbsent followed by get makes concurrent callers with the same cache URL end up on
         // one loader. A loader built by a caller that lost the race is discarded unused.
-        this.readers.putIfAbsent(cacheURL, new CachedFileLoader(appContext, this));
-        CachedFileLoader reader = this.readers.get(cacheURL);
-        reader.serve(cacheURL, task);
-        return reader;
+        this.loaders.putIfAbsent(cacheURL, new CachedFileLoader(appContext, this));
+        CachedFileLoader loader = this.loaders.get(cacheURL);
+        loader.serve(cacheURL, task);
+        return loader;
     }
 
     final DiskCache getCache() {

@@ -67,12 +67,12 @@ public final class RangeFetcher {
      * @param request  请求对象
      * @param realIp   选择的 IP（可能带端口）
      * @param realHost 目标域名
-     * @param reused   IP 是否可能带端口
+     * @param withPort IP 是否可能带端口
      */
-    private void applyHeaders(Request request, String realIp, String realHost, boolean reused) {
+    private void applyHeaders(Request request, String realIp, String realHost, boolean withPort) {
         int port = -1;
         // IP 可能携带端口，需要拆分
-        if (reused && realIp.contains(":")) {
+        if (withPort && realIp.contains(":")) {
             int i = realIp.indexOf(":");
             port = Integer.parseInt(realIp.substring(i + 1));
             realIp = realIp.substring(0, i);
@@ -80,11 +80,11 @@ public final class RangeFetcher {
         // A preferred port always wins over the parsed one. With neither present, -1 is passed on.
         port = preferredPort == -1 ? port : preferredPort;
         // The request must be an HttpClient.HttpRequest, or this cast throws ClassCastException.
-        HttpClient.HttpRequest origin = ((HttpClient.HttpRequest) request);
-        origin.setIp(realIp);
-        origin.setPort(port);
-        origin.addHeader("Host", realHost);
-        origin.addHeader("X-Miku-Agent", "miku-delivery-android/1.1.2");
+        HttpClient.HttpRequest httpRequest = ((HttpClient.HttpRequest) request);
+        httpRequest.setIp(realIp);
+        httpRequest.setPort(port);
+        httpRequest.addHeader("Host", realHost);
+        httpRequest.addHeader("X-Miku-Agent", "miku-delivery-android/1.1.2");
     }
 
     /**
@@ -156,9 +156,9 @@ public final class RangeFetcher {
      * @param dLog    下载日志
      */
     public Response fetch(Request request, Range range, String taskId, String ftaskId, DoLog dLog, boolean tryHlb) throws HttpException {
-        HttpClient.HttpRequest origin = (HttpClient.HttpRequest) request;
-        String host = origin.getCacheKey();
-        String url = origin.getUrl();
+        HttpClient.HttpRequest httpRequest = (HttpClient.HttpRequest) request;
+        String host = httpRequest.getUrlHost();
+        String url = httpRequest.getUrl();
         AtomicReference<Response> lastResponse = new AtomicReference<>();
         AtomicReference<HttpException> lastError = new AtomicReference<>();
         AtomicInteger times = new AtomicInteger(0);
@@ -172,11 +172,11 @@ public final class RangeFetcher {
                 if (times.get() == 0) {
                     dLog.tLookup = (System.currentTimeMillis() - lookupStart) / 1000.0f;
                 }
-                applyHeaders(origin, ip, host, cached);
+                applyHeaders(httpRequest, ip, host, cached);
                 // Attempts are numbered 0, 1, 2… and the origin fallback continues the same count.
                 DownloadLog metrics = newMetrics(range, region, taskId, ftaskId, dLog.id, host, ip, times.getAndAdd(1));
                 try {
-                    Response response = execute(origin, metrics, cached);
+                    Response response = execute(httpRequest, metrics, cached);
                     // Clears an earlier endpoint's error so a later success is not reported as a
                     // failure.
                     lastError.set(null);
@@ -201,9 +201,9 @@ public final class RangeFetcher {
         if (needRetry) {
             // The fallback uses no IP and cached=false, so nothing is split. The Host header is
             // still added.
-            applyHeaders(origin, null, host, false);
+            applyHeaders(httpRequest, null, host, false);
             // A failure here throws straight out of fetch instead of going through lastError.
-            response = execute(origin, newMetrics(range, "", taskId, ftaskId, dLog.id, host, "", times.getAndAdd(1)), false);
+            response = execute(httpRequest, newMetrics(range, "", taskId, ftaskId, dLog.id, host, "", times.getAndAdd(1)), false);
             lastError.set(null);
             lastResponse.set(response);
         }

@@ -30,12 +30,12 @@ public class Task {
     private long fileSize;
     private String contentType;
     private CacheFileStream stream;
-    private Offset listener;
+    private Offset mediaThreshold;
 
     private boolean wifiRequired;
     private int priority;
     private final long expiry;
-    private volatile String resolvedUrl;
+    private volatile String filePath;
 
     Task(MikuDeliveryClient client, String url, Range range, long expiry) {
         this.client = client;
@@ -82,7 +82,7 @@ public class Task {
         this.error = null;
         this.stats.tsStart = System.currentTimeMillis();
 
-        this.client.acquireReader(this);
+        this.client.acquireLoader(this);
         Result result = new Result(this);
 
         return result;
@@ -167,12 +167,12 @@ public class Task {
         return wifiRequired;
     }
 
-    final void setResolvedUrl(String url) {
-        this.resolvedUrl = url;
+    final void setFilePath(String path) {
+        this.filePath = path;
     }
 
-    final String getResolvedUrl() {
-        return resolvedUrl;
+    final String getFilePath() {
+        return filePath;
     }
 
     final String getUrl() {
@@ -234,12 +234,12 @@ public class Task {
         return stream;
     }
 
-    final void setListener(Offset listener) {
-        this.listener = listener;
+    final void setMediaThreshold(Offset mediaThreshold) {
+        this.mediaThreshold = mediaThreshold;
     }
 
-    final Offset getListener() {
-        return listener;
+    final Offset getMediaThreshold() {
+        return mediaThreshold;
     }
 
     final void markCompleted() {

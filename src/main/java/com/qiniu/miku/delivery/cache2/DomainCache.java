@@ -44,21 +44,21 @@ final public class DomainCache {
     private final DNSResolver resolver;
     private final CacheURL cacheUrl;
 
-    private DomainCache(DiskCache diskCache, String accessKey, String accessId, DNSResolver resolver,
+    private DomainCache(DiskCache diskCache, String accessKey, String secretKey, DNSResolver resolver,
             CacheURL cacheUrl) {
         primaryCache = new ConcurrentHashMap<String, DomainEntry>();
         backupCache = new ConcurrentHashMap<String, DomainEntry>();
         this.resolver = resolver == null ? new SystemDnsResolver() : resolver;
         this.cacheUrl = cacheUrl;
-        this.fetcher = new HttpDnsResolver(diskCache, accessKey, accessId);
+        this.fetcher = new HttpDnsResolver(diskCache, accessKey, secretKey);
         executor = createExecutor();
 
         preload(diskCache);
     }
 
-    public static DomainCache create(DiskCache diskCache, String accessKey, String accessId, DNSResolver resolver,
+    public static DomainCache create(DiskCache diskCache, String accessKey, String secretKey, DNSResolver resolver,
             CacheURL cacheUrl) {
-        return new DomainCache(diskCache, accessKey, accessId, resolver, cacheUrl);
+        return new DomainCache(diskCache, accessKey, secretKey, resolver, cacheUrl);
     }
 
     /**
@@ -372,13 +372,13 @@ final public class DomainCache {
     }
 
     /**
-     * Entries without a duration, such as plain DNS answers, yield Offset(0L).
+     * Entries without a media threshold, such as plain DNS answers, yield Offset(0L).
      */
-    final public Offset getCacheControl(String url) throws HttpException {
+    final public Offset getMediaThreshold(String url) throws HttpException {
         var entry = getEntry(HttpHeaderParser.getHost(url), true);
-        var duration = entry.duration;
-        if (duration != null) {
-            return duration;
+        var threshold = entry.mediaThreshold;
+        if (threshold != null) {
+            return threshold;
         } else {
             return new Offset(0L);
         }
@@ -502,7 +502,7 @@ final public class DomainCache {
                 // Select closest node with url
                 SelectorRegistry zone = resolvedEntry.zones.get(target.groupIndex);
                 // The same key maps to the same hosts as long as the ring does not change.
-                String[] addresses = zone.config.select(realUrl, replicas);
+                String[] addresses = zone.ring.select(realUrl, replicas);
 
                 ArrayList<IpSelector> ipList = new ArrayList<IpSelector>();
                 for (var addr : addresses) {
@@ -515,7 +515,7 @@ final public class DomainCache {
                     if (!ipList.isEmpty()) {
                         int totalWeight = 0;
                         for (var ip : ipList) {
-                            totalWeight += ip.id;
+                            totalWeight += ip.weight;
                         }
 
                         // Weighted random pick over the remaining selectors, using the same scheme
@@ -523,11 +523,11 @@ final public class DomainCache {
                         random = new Random(System.currentTimeMillis());
                         int r = random.nextInt(totalWeight);
                         for (int x = 0; x < ipList.size(); x++) {
-                            if (r < ipList.get(x).id) {
+                            if (r < ipList.get(x).weight) {
                                 selector = ipList.get(x);
                                 break;
                             }
-                            r -= ipList.get(x).id;
+                            r -= ipList.get(x).weight;
                         }
                     }
 

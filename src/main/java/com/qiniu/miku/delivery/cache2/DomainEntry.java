@@ -13,20 +13,20 @@ final class DomainEntry {
     final List<SelectorRegistry>  zones;
     final List<RouteRule>         rules;
     final UrlRewriteConfig        urlConfig;
-    final Offset                  duration;
+    final Offset                  mediaThreshold;
     final long                       expiresAt;
     final List<IpSelector>  ips;
 
     DomainEntry(
             String domain,
             List<SelectorRegistry> zones, List<RouteRule> rules,
-            UrlRewriteConfig dailyCacheConfig, Offset duration,
+            UrlRewriteConfig urlConfig, Offset mediaThreshold,
             List<IpSelector> ips, long expiresAt) {
         this.domain = domain;
         this.zones = zones;
         this.rules = rules;
-        this.urlConfig = dailyCacheConfig;
-        this.duration = duration;
+        this.urlConfig = urlConfig;
+        this.mediaThreshold = mediaThreshold;
         this.ips = ips;
         this.expiresAt = expiresAt;
     }

@@ -54,12 +54,12 @@ public final class HttpDnsResolver {
     public final DnsConfig resolve(String domain) {
         // The log record is filled in as the request goes on. Each exit path reports it exactly
         // once through reportLog.
-        DnsResolveLog logBuilder = new DnsResolveLog();
-        logBuilder.timestamp = System.currentTimeMillis();
-        logBuilder.domain = domain;
-        logBuilder.ip = "";
+        DnsResolveLog log = new DnsResolveLog();
+        log.timestamp = System.currentTimeMillis();
+        log.domain = domain;
+        log.ip = "";
         // Type 1 marks this record as an httpdns lookup.
-        logBuilder.type = 1;
+        log.type = 1;
 
         try {
             String url = System.getProperty("delivery.httpdns.url", DNS_API) + "?name=" + domain;
@@ -73,19 +73,19 @@ public final class HttpDnsResolver {
             long tConStart = System.currentTimeMillis();
             conn.connect();
             long tConEnd = System.currentTimeMillis();
-            logBuilder.connectTime = (tConEnd - tConStart) / 1000.0f;
+            log.connectTime = (tConEnd - tConStart) / 1000.0f;
 
             int code = conn.getResponseCode();
             String responseMsg = conn.getResponseMessage();
             Map<String, List<String>> headerFields = conn.getHeaderFields();
-            logBuilder.statusCode = code;
-            logBuilder.requestId = HttpHeaderParser.getRequestId(headerFields);
+            log.statusCode = code;
+            log.requestId = HttpHeaderParser.getRequestId(headerFields);
 
             // Any status other than 200 returns null, and nothing is cached.
             if (code != 200) {
                 MikuLog.error(TAG, "HttpDNS failed: " + responseMsg);
-                logBuilder.errorDescription = responseMsg;
-                reportLog(logBuilder, "HttpException", responseMsg);
+                log.errorDescription = responseMsg;
+                reportLog(log, "HttpException", responseMsg);
                 return null;
             }
 
@@ -104,7 +104,7 @@ public final class HttpDnsResolver {
             if (obj.has("code")) {
                 String errorCode = obj.getString("code");
                 String errorMessage = obj.getString("error");
-                reportLog(logBuilder, errorCode, errorMessage);
+                reportLog(log, errorCode, errorMessage);
                 MikuLog.error(TAG, "HttpDNS failed: " + errorCode + ", " + errorMessage);
                 // A non-null config without groups tells callers this case apart from other
                 // failures, which return null.
@@ -123,12 +123,12 @@ public final class HttpDnsResolver {
             if (dnsConfig.groups != null) {
                 cache.putDns(domain, body);
             }
-            reportLog(logBuilder, null, null);
+            reportLog(log, null, null);
             return dnsConfig;
         } catch (Exception e) {
             MikuLog.error(TAG, "HttpDNS error: " + e.getMessage());
             e.printStackTrace();
-            reportLog(logBuilder, e.getClass().getSimpleName(), e.getMessage());
+            reportLog(log, e.getClass().getSimpleName(), e.getMessage());
         }
         return null;
     }
@@ -137,11 +137,11 @@ public final class HttpDnsResolver {
      * Overwrites both error fields and sets totalTime in seconds, measured from the record's
      * timestamp.
      */
-    private static void reportLog(DnsResolveLog logBuilder, String code, String message) {
-        logBuilder.errorMessage = code;
-        logBuilder.errorDescription = message;
-        logBuilder.totalTime = (System.currentTimeMillis() - logBuilder.timestamp) / 1000.0f;
-        DefaultLogger.getInstance().log(logBuilder);
+    private static void reportLog(DnsResolveLog log, String code, String message) {
+        log.errorMessage = code;
+        log.errorDescription = message;
+        log.totalTime = (System.currentTimeMillis() - log.timestamp) / 1000.0f;
+        DefaultLogger.getInstance().log(log);
     }
 
     /**
@@ -163,8 +163,7 @@ public final class HttpDnsResolver {
             for (int index = 0; index < array.length(); index++) {
                 JSONObject group = array.getJSONObject(index);
                 ZoneRecord zone = new ZoneRecord();
-                // A zone's ttl takes the group's "weight" value.
-                zone.ttl = group.getInt("weight");
+                zone.weight = group.getInt("weight");
 
                 JSONArray elts = group.getJSONArray("elts");
                 ArrayList<ZoneRecord.HostRecord> hosts = new ArrayList<>();

@@ -15,14 +15,14 @@ public final class IpSelector {
      */
     private final AtomicLong counter = new AtomicLong(-1);
     private final ArrayList<String> ips;
-    final int id;
+    final int weight;
     private final long blockMillis;
     final AtomicLong blockUntil = new AtomicLong(0);
 
-    public IpSelector(String host, String[] ips, int id) {
+    public IpSelector(String host, String[] ips, int weight) {
         this.host = host;
         this.ips = new ArrayList(Arrays.asList(ips));
-        this.id = id;
+        this.weight = weight;
         this.blockMillis = 1_000;
     }
 

@@ -7,14 +7,14 @@ import java.util.HashMap;
  */
 public final class SelectorRegistry {
 
-    final HashRing config;
+    final HashRing ring;
     final HashMap<String, IpSelector> selectors;
 
     /**
      * The map is kept as passed, not copied, so outside changes show here.
      */
-    public SelectorRegistry(HashRing config, HashMap selectors) {
-        this.config = config;
+    public SelectorRegistry(HashRing ring, HashMap<String, IpSelector> selectors) {
+        this.ring = ring;
         this.selectors = selectors;
     }
 }

@@ -12,6 +12,6 @@ public final class ZoneRecord {
         ArrayList<String> ips;
     }
 
-    int ttl;
+    int weight;
     ArrayList<HostRecord> hosts;
 }

@@ -143,13 +143,13 @@ public final class LogReporter {
             StringBuilder data = new StringBuilder();
             // For each table, the columns line is followed by its rows. Rows are cleared but the
             // map entry stays, so its columns line is reused next batch.
-            for (DomainAddresses value : pendingLogs.values()) {
-                data.append(value.getDomain());
-                for (String ip : value.getIps()) {
-                    data.append(ip);
+            for (DomainAddresses table : pendingLogs.values()) {
+                data.append(table.getDomain());
+                for (String row : table.getIps()) {
+                    data.append(row);
                 }
                 data.append(System.lineSeparator());
-                value.getIps().clear();
+                table.getIps().clear();
             }
             // The upload runs on ReportThread. header and data are new objects built above for
             // this batch.

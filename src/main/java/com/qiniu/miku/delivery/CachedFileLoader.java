@@ -8,7 +8,6 @@ import com.qiniu.miku.delivery.cache.DiskCache.CacheItem;
 import com.qiniu.miku.delivery.cancel.CancelException;
 import com.qiniu.miku.delivery.cancel.TaskCanceledException;
 import com.qiniu.miku.delivery.core.DefaultLogger;
-import com.qiniu.miku.delivery.core.HttpResponse;
 import com.qiniu.miku.delivery.core.PriorityRunnable;
 import com.qiniu.miku.delivery.core.Request;
 import com.qiniu.miku.delivery.core.Response;
@@ -56,7 +55,7 @@ final class CachedFileLoader {
     /**
      * Replaced whole in reset and extended in copyStream, both under the write lock.
      */
-    private volatile ArrayList cachedRanges; // 所有连续可读的分片
+    private volatile ArrayList<Range> cachedRanges; // 所有连续可读的分片
     private volatile long totalSize;
     private volatile String contentType;
 
@@ -67,7 +66,7 @@ final class CachedFileLoader {
     private volatile long expireTime;
     private volatile String etag;
     private volatile String lastModified;
-    private volatile Map<String, java.util.List<String>> responseHeaders;
+    private volatile Map<String, List<String>> responseHeaders;
 
     /**
      * Epoch seconds.
@@ -77,7 +76,7 @@ final class CachedFileLoader {
     private String cacheKey; // 缓存键
 
     // 当前资源对应的任务集合
-    private volatile ArrayList waitingTasks = new ArrayList<Task>();
+    private volatile ArrayList<Task> waitingTasks = new ArrayList<>();
 
     public CachedFileLoader(Context context, MikuDeliveryClient client) {
         this.context = context;
@@ -96,7 +95,7 @@ final class CachedFileLoader {
         responseHeaders = new HashMap<>();
         contentType = null;
         lock.writeLock().lock();
-        cachedRanges = new ArrayList();
+        cachedRanges = new ArrayList<>();
         lock.writeLock().unlock();
     }
 
@@ -119,13 +118,13 @@ final class CachedFileLoader {
             lastModified = cacheItem.lastModified;
             cachedAt = cacheItem.udt;
             String headers = cacheItem.headers;
-            Map<String, java.util.List<String>> headerMap = new HashMap<>();
+            Map<String, List<String>> headerMap = new HashMap<>();
             if (!TextUtils.isEmpty(headers)) {
                 try {
                     JSONObject jsonObject = new JSONObject(headers);
-                    Iterator keys = jsonObject.keys();
+                    Iterator<String> keys = jsonObject.keys();
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         ArrayList<String> value = new ArrayList<>();
                         value.add(jsonObject.getString(key));
                         headerMap.put(key, value);
@@ -181,7 +180,7 @@ final class CachedFileLoader {
         // New remote content: pause every task reading the old file (verifyResponse then fails
         // them) and drop the cache entry and in-memory state.
         if (removeCache) {
-            for (Task t : (ArrayList<Task>) waitingTasks) {
+            for (Task t : waitingTasks) {
                 t.markPaused();
             }
             waitingTasks.clear();
@@ -394,16 +393,15 @@ final class CachedFileLoader {
             return;
         }
 
-        HttpResponse httpResponse = (HttpResponse) response;
-        SystemUtils.closeQuietly(httpResponse.getInputStream());
+        SystemUtils.closeQuietly(response.getInputStream());
 
         // 服务端返回了新内容时需要清除本地缓存
-        ret.set(httpResponse.getStatusCode() == HttpURLConnection.HTTP_OK
-                || httpResponse.getStatusCode() == HttpURLConnection.HTTP_PARTIAL);
+        ret.set(response.getStatusCode() == HttpURLConnection.HTTP_OK
+                || response.getStatusCode() == HttpURLConnection.HTTP_PARTIAL);
 
         // On any other status, refresh the freshness metadata while keeping the known size.
         if (!ret.get()) {
-            saveResponseHeaders(this.totalSize, httpResponse.getHeaders());
+            saveResponseHeaders(this.totalSize, response.getHeaders());
         }
 
         wakeWaiter(waiter);
@@ -444,7 +442,7 @@ final class CachedFileLoader {
 
         DownloadLog log = client.getDispatcher().getMetrics(response);
 
-        Map<String, java.util.List<String>> resHeaders = response.getHeaders();
+        Map<String, List<String>> resHeaders = response.getHeaders();
         HttpHeaderParser.ContentRange contentRange = HttpHeaderParser.parseContentRange(resHeaders);
         int statusCode = response.getStatusCode();
         // A 206 without a usable Content-Range fails the task, since the write offset and size
@@ -462,7 +460,7 @@ final class CachedFileLoader {
         if (cachedRanges.isEmpty()) {
             reserveSize = contentRange.start + contentRange.length;
         } else {
-            long end = ((Range) cachedRanges.get(cachedRanges.size() - 1)).end;
+            long end = cachedRanges.get(cachedRanges.size() - 1).end;
             reserveSize = contentRange.start + contentRange.length - end;
         }
         lock.readLock().unlock();
@@ -623,7 +621,7 @@ final class CachedFileLoader {
         return start - offset;
     }
 
-    private void saveResponseHeaders(long totalSize, Map<String, java.util.List<String>> headers) {
+    private void saveResponseHeaders(long totalSize, Map<String, List<String>> headers) {
         String etagValue;
         if (headers == null) {
             etagValue = "";
@@ -675,7 +673,7 @@ final class CachedFileLoader {
         cacheItem.udt = cachedAt;
         cacheItem.usedTime = System.currentTimeMillis();
         JSONObject jsonObject = new JSONObject();
-        for (Map.Entry<String, java.util.List<String>> entry : headers.entrySet()) {
+        for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
             String key = entry.getKey() == null ? "" : entry.getKey();
             // List.toString gives "[a, b]". Stripping the brackets stores "a, b", which serve
             // later reloads as a one-element list.

@@ -125,16 +125,15 @@ final class HttpClient implements Connector {
             }
 
             InputStream is = null;
-            int resp = connection.getResponseCode();
+            int statusCode = connection.getResponseCode();
             // Only 2xx responses get a body stream; callers receive null otherwise.
-            if (resp >= 200 && resp < 300) {
+            if (statusCode >= 200 && statusCode < 300) {
                 is = connection.getInputStream();
             }
 
-            int respCode = connection.getResponseCode();
             connection.getResponseMessage();
 
-            return new HttpResponse(respCode, is, connection.getHeaderFields());
+            return new HttpResponse(statusCode, is, connection.getHeaderFields());
         } catch (IOException ioException) {
             ioException.printStackTrace();
             throw new HttpException(ioException.getMessage());

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.qiniu.miku.delivery.cache2.DomainCache;
 import com.qiniu.miku.delivery.core.Connector;
 import com.qiniu.miku.delivery.core.DefaultLogger;
-import com.qiniu.miku.delivery.core.HttpResponse;
 import com.qiniu.miku.delivery.core.Request;
 import com.qiniu.miku.delivery.core.Response;
 import com.qiniu.miku.delivery.exception.HttpException;
@@ -14,6 +13,7 @@ import com.qiniu.miku.delivery.log.DownloadLog;
 import com.qiniu.miku.delivery.util.HttpHeaderParser;
 import com.qiniu.miku.delivery.util.SystemUtils;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -80,7 +80,7 @@ public final class RangeFetcher {
         // A preferred port always wins over the parsed one. With neither present, -1 is passed on.
         port = preferredPort == -1 ? port : preferredPort;
         // The request must be an HttpClient.HttpRequest, or this cast throws ClassCastException.
-        HttpClient.HttpRequest httpRequest = ((HttpClient.HttpRequest) request);
+        HttpClient.HttpRequest httpRequest = (HttpClient.HttpRequest) request;
         httpRequest.setIp(realIp);
         httpRequest.setPort(port);
         httpRequest.addHeader("Host", realHost);
@@ -103,18 +103,17 @@ public final class RangeFetcher {
             DefaultLogger.getInstance().log(metrics);
             throw e;
         }
-        HttpResponse httpResponse = (HttpResponse) response;
-        metrics.statusCode = httpResponse.getStatusCode();
-        metrics.requestId = HttpHeaderParser.getRequestId(httpResponse.getHeaders());
+        metrics.statusCode = response.getStatusCode();
+        metrics.requestId = HttpHeaderParser.getRequestId(response.getHeaders());
         // Only 200 and 206 succeed. Any other status closes the body, records the log and throws.
-        boolean isSuccess = httpResponse.getStatusCode() == 200 || httpResponse.getStatusCode() == 206;
+        boolean isSuccess = response.getStatusCode() == HttpURLConnection.HTTP_OK || response.getStatusCode() == HttpURLConnection.HTTP_PARTIAL;
         if (isSuccess) {
             // The success log is not recorded here. It waits until finish() so the whole transfer
             // is covered.
             this.metrics.put(response, metrics);
         } else {
-            SystemUtils.closeQuietly(httpResponse.getInputStream());
-            HttpException e = new HttpException("Http status code error : " + httpResponse.getStatusCode());
+            SystemUtils.closeQuietly(response.getInputStream());
+            HttpException e = new HttpException("Http status code error : " + response.getStatusCode());
             metrics.errorMessage = e.getClass().getSimpleName();
             metrics.errorDescription = e.getMessage();
             DefaultLogger.getInstance().log(metrics);

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 final class TokenRegistry {
 
-    private final ConcurrentHashMap tokens = new ConcurrentHashMap();
+    private final ConcurrentHashMap<String, String> tokens = new ConcurrentHashMap<>();
     private final LocalHttpServer server;
     private final String baseUrl;
     private final AtomicInteger counter = new AtomicInteger(0);
@@ -38,7 +38,7 @@ final class TokenRegistry {
      */
     public String lookup(String token) {
         // An unknown token returns null.
-        return (String) tokens.get(token);
+        return tokens.get(token);
     }
 
     public void stop() {

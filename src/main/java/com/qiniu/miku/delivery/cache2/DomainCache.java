@@ -196,7 +196,7 @@ final public class DomainCache {
      * idle threads exit after 60 s.
      */
     private static ThreadPoolExecutor createExecutor() {
-        var e = new ThreadPoolExecutor(
+        return new ThreadPoolExecutor(
                 0, Integer.MAX_VALUE, 60L,
                 TimeUnit.SECONDS, new SynchronousQueue<Runnable>(),
                 new ThreadFactory() {
@@ -209,8 +209,6 @@ final public class DomainCache {
                     }
                 }
         );
-
-        return e;
     }
 
     /**
@@ -392,20 +390,20 @@ final public class DomainCache {
         int retries = 3;
 
         final String host = HttpHeaderParser.getHost(url);
-        var fn = executor.submit(() -> {
+        var future = executor.submit(() -> {
             return getEntry(host, primary);
         });
 
-        var entry = new DomainEntry[1];
+        DomainEntry entry;
         try {
-            entry[0] = fn.get(2000, TimeUnit.MILLISECONDS);
+            entry = future.get(2000, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             throw new HttpException(e.getMessage());
         }
 
-        if (entry[0].zones == null) {
-            for (int i = 0; i < Math.min(retries, entry[0].ips.size()); i++) {
-                var ips = entry[0].ips;
+        if (entry.zones == null) {
+            for (int i = 0; i < Math.min(retries, entry.ips.size()); i++) {
+                var ips = entry.ips;
                 long now = System.currentTimeMillis();
                 // select the first one that is no longer blocked
                 IpSelector selector = null;
@@ -437,14 +435,12 @@ final public class DomainCache {
             return;
         }
 
-        var resolvedEntry = entry[0];
-
         // Rules are matched against the rewritten key, which has no scheme. Pattern.matches needs
         // the whole string to match, and the first matching rule wins.
         String realUrl = rewriteUrl(url);
         RouteRule rule = null;
 
-        for (final var candidate : resolvedEntry.rules) {
+        for (final var candidate : entry.rules) {
             if (Pattern.matches(candidate.pattern, realUrl)) {
                 rule = candidate;
                 break;
@@ -500,7 +496,7 @@ final public class DomainCache {
                 int replicas = target.splitN == 1 ? 2 : target.splitN;
 
                 // Select closest node with url
-                SelectorRegistry zone = resolvedEntry.zones.get(target.groupIndex);
+                SelectorRegistry zone = entry.zones.get(target.groupIndex);
                 // The same key maps to the same hosts as long as the ring does not change.
                 String[] addresses = zone.ring.select(realUrl, replicas);
 

@@ -82,7 +82,7 @@ public final class HttpDnsResolver {
             log.requestId = HttpHeaderParser.getRequestId(headerFields);
 
             // Any status other than 200 returns null, and nothing is cached.
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 MikuLog.error(TAG, "HttpDNS failed: " + responseMsg);
                 log.errorDescription = responseMsg;
                 reportLog(log, "HttpException", responseMsg);

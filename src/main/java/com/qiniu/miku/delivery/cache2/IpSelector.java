@@ -21,7 +21,7 @@ public final class IpSelector {
 
     public IpSelector(String host, String[] ips, int weight) {
         this.host = host;
-        this.ips = new ArrayList(Arrays.asList(ips));
+        this.ips = new ArrayList<>(Arrays.asList(ips));
         this.weight = weight;
         this.blockMillis = 1_000;
     }

@@ -11,9 +11,9 @@ public final class HttpResponse implements Response {
     private Map<String, List<String>> headers;
 
     /**
-     * Headers are stored as given, with no copy, and the raw Map is unchecked.
+     * Headers are stored as given, with no copy.
      */
-    public HttpResponse(int statusCode, InputStream stream, Map headers) {
+    public HttpResponse(int statusCode, InputStream stream, Map<String, List<String>> headers) {
         this.statusCode = statusCode;
         this.stream = stream;
         this.headers = headers;

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Sorts higher priority first. Ties run in creation order through a global sequence starting at 1.
  */
-public final class PriorityRunnable implements Runnable, Comparable {
+public final class PriorityRunnable implements Runnable, Comparable<PriorityRunnable> {
 
     private static final AtomicInteger sequencer = new AtomicInteger(1);
 
@@ -25,9 +25,8 @@ public final class PriorityRunnable implements Runnable, Comparable {
     }
 
     @Override
-    public int compareTo(Object o) {
+    public int compareTo(PriorityRunnable runnable) {
         // Comparing with any other type throws ClassCastException.
-        PriorityRunnable runnable = (PriorityRunnable) o;
         return priority == runnable.priority ?
                 Integer.compare(sequence, runnable.sequence) : priority > runnable.priority ? -1 : 1;
     }

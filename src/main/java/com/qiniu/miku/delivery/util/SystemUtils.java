@@ -31,11 +31,8 @@ final public class SystemUtils {
     private static ConnectivityManager connectivityManager;
 
     public static String getPlatformName() {
-        String string = "Android";
         // For example "Android_13".
-        string += "_" + Build.VERSION.RELEASE;
-
-        return string;
+        return "Android_" + Build.VERSION.RELEASE;
     }
 
     public static String getUserAgent(final Context context) {
@@ -43,15 +40,7 @@ final public class SystemUtils {
             // The result is "packageName:versionName", or an empty string if the package lookup
             // fails.
             final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String packageName;
-            try {
-                packageName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).packageName;
-            } catch (final PackageManager.NameNotFoundException e) {
-                e.printStackTrace();
-                packageName = "";
-            }
-
-            return packageName + ":" + (packageInfo.versionName == null ? "" : packageInfo.versionName);
+            return packageInfo.packageName + ":" + (packageInfo.versionName == null ? "" : packageInfo.versionName);
         } catch (final PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return "";

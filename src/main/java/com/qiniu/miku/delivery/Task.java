@@ -83,9 +83,7 @@ public class Task {
         this.stats.tsStart = System.currentTimeMillis();
 
         this.client.acquireLoader(this);
-        Result result = new Result(this);
-
-        return result;
+        return new Result(this);
     }
 
     /**

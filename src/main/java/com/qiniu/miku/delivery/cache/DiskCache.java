@@ -251,14 +251,14 @@ public final class DiskCache {
             return false;
         }
 
-        List<CacheItem> sites = new ArrayList<>(items.values());
-        CacheItem origin = items.get(key);
-        if (origin != null) {
-            sites.remove(items.get(key));
+        List<CacheItem> candidates = new ArrayList<>(items.values());
+        CacheItem own = items.get(key);
+        if (own != null) {
+            candidates.remove(own);
         }
-        Collections.sort(sites, (o1, o2) -> Long.compare(o1.usedTime, o2.usedTime));
-        while ((currentSize + size) > maxSize && !sites.isEmpty()) {
-            CacheItem item = sites.remove(0);
+        Collections.sort(candidates, (o1, o2) -> Long.compare(o1.usedTime, o2.usedTime));
+        while ((currentSize + size) > maxSize && !candidates.isEmpty()) {
+            CacheItem item = candidates.remove(0);
             remove(item.key);
         }
         return true;

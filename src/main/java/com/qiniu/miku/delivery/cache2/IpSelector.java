@@ -54,12 +54,12 @@ public final class IpSelector {
      * @return 0 表示主 IP 或备用 IP 可用，-1 表示均不可用
      */
     public final int checkAndFailover(ProbeChecker probe) {
-        int failsCounter = 0;
+        int result = 0;
         Candidate main = pickIp(-1);
 
         // 调用探测回调验证主 IP
         if (probe.check(this.host, main.ip)) {
-            return failsCounter;
+            return result;
         }
 
         // 主 IP 探测失败，尝试备用
@@ -67,15 +67,15 @@ public final class IpSelector {
         // When index is -1, the probe is not called for the backup.
         if (backup.index < 0 || !probe.check(this.host, backup.ip)) {
             // 备用也不可用
-            failsCounter = -1;
+            result = -1;
         }
 
-        if (failsCounter != 0) {
+        if (result != 0) {
             // The block lasts 1000 ms from now. A later success does not clear it.
             this.blockUntil.set(System.currentTimeMillis() + this.blockMillis);
         }
 
-        return failsCounter;
+        return result;
     }
 
     private static final class Candidate {

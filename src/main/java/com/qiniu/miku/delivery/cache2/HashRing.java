@@ -16,7 +16,6 @@ final public class HashRing {
     final static class HashRingOptions {
     }
 
-    private final HashMap<String, Boolean> hostAdded     = new HashMap<String, Boolean>();
     private final HashMap<String, Integer> replicaCounts = new HashMap<String, Integer>();
 
     HashMap<Long, String> hashToHost   = new HashMap<Long, String>();
@@ -42,7 +41,6 @@ final public class HashRing {
             // colliding hash overwrites the earlier host.
             hashToHost.put(hasher.hash(i + host), host);
         }
-        hostAdded.put(host, true);
         replicaCounts.put(host, numberOfReplicas);
         version++;
     }
